@@ -1,0 +1,48 @@
+package com.example.user.kendaigo;
+
+import android.content.Context;
+import android.os.CountDownTimer;
+import android.widget.Toast;
+
+/**
+ * A toast kept up for any number of milliseconds: a Toast lasts at most LENGTH_LONG, so it is
+ * shown again every second until the time is up, then cancelled.
+ */
+public class ToastHelper {
+    private final Toast toast;
+    private final long millis;
+    private CountDownTimer timer;
+
+    private ToastHelper(Toast toast, long millis) {
+        this.toast = toast;
+        this.millis = millis;
+    }
+
+    public static ToastHelper makeText(Context context, CharSequence text, long millis) {
+        return new ToastHelper(Toast.makeText(context, text, Toast.LENGTH_LONG), millis);
+    }
+
+    public static ToastHelper makeText(Context context, int resId, long millis) {
+        return makeText(context, context.getText(resId), millis);
+    }
+
+    public void show() {
+        if (timer != null) timer.cancel();
+        timer = new CountDownTimer(millis, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                toast.show();
+            }
+
+            @Override
+            public void onFinish() {
+                toast.cancel();
+            }
+        }.start();
+    }
+
+    public void cancel() {
+        if (timer != null) timer.cancel();
+        toast.cancel();
+    }
+}

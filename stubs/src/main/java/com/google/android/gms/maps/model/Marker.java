@@ -1,0 +1,53 @@
+// Stand-in for Google Play services' maps.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public class Marker {
+
+    private final List<Marker> map;
+    private LatLng position;
+    private float rotation;
+    private boolean visible;
+    private final String title;
+    private final String snippet;
+    private final BitmapDescriptor icon;
+
+    // map: the list of markers on the map this one is added to
+    public Marker(List<Marker> map, MarkerOptions options) {
+        this.map = map;
+        position = options.position;
+        visible = options.visible;
+        title = options.title;
+        snippet = options.snippet;
+        icon = options.icon;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
