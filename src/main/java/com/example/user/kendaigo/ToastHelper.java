@@ -5,8 +5,9 @@ import android.os.CountDownTimer;
 import android.widget.Toast;
 
 /**
- * A toast kept up for any number of milliseconds: a Toast lasts at most LENGTH_LONG, so it is
- * shown again every second until the time is up, then cancelled.
+ * A toast kept up for a number of milliseconds: a Toast lasts at most LENGTH_LONG (3.5 s), so it
+ * is shown again every second until the time is up; the last showing then fades by itself, so
+ * even a very short time shows the text once.
  */
 public class ToastHelper {
     private final Toast toast;
@@ -36,7 +37,6 @@ public class ToastHelper {
 
             @Override
             public void onFinish() {
-                toast.cancel();
             }
         }.start();
     }
