@@ -90,5 +90,9 @@ public class ObjLoaderTest {
         new Objx_writer(back, objx);
         assertTrue(new File(objx).exists());
         assertFalse(new File(objx + "x").exists());
+
+        // the shipped enemy ball stays readable: 1 m across, so 500 mm pick radius
+        Figure ball = new Objx_loader(GLES.context.getAssets().open("ironball2.objx")).getfigure();
+        assertEquals(500f, ball.maxradius_mm, 0f);
     }
 }

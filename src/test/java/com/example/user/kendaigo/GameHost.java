@@ -1,0 +1,48 @@
+package com.example.user.kendaigo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The host's part in job tests: what the phone, its owner and Android give the game. */
+public class GameHost {
+    public static final double START_LAT = 34.8250538, START_LNG = 132.9762933;
+
+    /** What MapsActivity needs to start: Splash's settings, the device's settings, sounds and the bound service. */
+    public static void prepare() {
+        final Application app = RuntimeEnvironment.getApplication();
+        Splash.properties.setProperty("use_remote_markerdata", "false");
+        Splash.properties.setProperty("show_sun", "true");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final Intent intent = new Intent(app, LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, LocationService.class),
+                Robolectric.buildService(LocationService.class).create().get().onBind(intent));
+    }
+
+    /** A GPS fix at least a second after the last one (the service asks for one a second). */
+    public static void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
