@@ -15,14 +15,28 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+import org.robolectric.shadows.ShadowSystem;
 
 /** The host's part in job tests: what the phone, its owner and Android give the game. */
 public class GameHost {
     public static final double START_LAT = 34.8250538, START_LNG = 132.9762933;
 
-    /** What MapsActivity needs to start: Splash's settings, the device's settings, sounds and the bound service. */
+    /**
+     * What MapsActivity needs to start: Splash's settings, the device's settings, sounds and the bound service;
+     * and MapsActivity's statics as a new process has them (Robolectric keeps them between tests).
+     */
     public static void prepare() {
         final Application app = RuntimeEnvironment.getApplication();
+        MapsActivity.profsList.clear();
+        MapsActivity.list_baseurl.clear();
+        MapsActivity.profsDestroyed = null;
+        MapsActivity.deviceLocation = null;
+        ReflectionHelpers.setStaticField(MapsActivity.class, "previousLocation", null);
+        ReflectionHelpers.setStaticField(MapsActivity.class, "previous_time", 0L);
         Splash.properties.setProperty("use_remote_markerdata", "false");
         Splash.properties.setProperty("show_sun", "true");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
@@ -33,16 +47,24 @@ public class GameHost {
                 Robolectric.buildService(LocationService.class).create().get().onBind(intent));
     }
 
-    /** A GPS fix at least a second after the last one (the service asks for one a second). */
+    /** A GPS fix two seconds after the last one (the service asks for one a second), stamped with the host's clock. */
     public static void fix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         final Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(ShadowSystem.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread, with short sleeps for background threads and the server, until done (at most 10 s). */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

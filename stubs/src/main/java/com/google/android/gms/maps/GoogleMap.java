@@ -109,8 +109,12 @@ public class GoogleMap {
         return polyline;
     }
 
-    // the markers on the map, for runs that look at it
+    // the markers and polylines on the map, for runs that look at it
     public List<Marker> getMarkers() {
         return markers;
+    }
+
+    public List<Polyline> getPolylines() {
+        return polylines;
     }
 }

@@ -31,6 +31,15 @@ public class Marker {
         this.rotation = rotation;
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
+    // for runs that look at the map
+    public float getRotation() {
+        return rotation;
+    }
+
     public String getTitle() {
         return title;
     }
