@@ -44,10 +44,10 @@ public class CageActivity extends ListActivity implements OnItemClickListener {
         // hidden ones follow.
         if (MapsActivity.allCharactersDestroyed != null) {
             nitems = MapsActivity.allCharactersDestroyed.size();
-            bmps = new Bitmap[nitems];
-            scenes = new String[nitems];
-            photos = new int[nitems];
         }
+        bmps = new Bitmap[nitems];
+        scenes = new String[nitems];
+        photos = new int[nitems];
         TextView titleText = (TextView) findViewById(R.id.titleText);
         // A null profsDestroyed means no data has been loaded yet.
         if (MapsActivity.profsDestroyed == null) {
@@ -85,28 +85,28 @@ public class CageActivity extends ListActivity implements OnItemClickListener {
                 } else
                     bmps[i] = BitmapFactory.decodeResource(getResources(), photos[i]);
             }
-        }
-        // The clone lets removeAll leave the shared list intact; hidden = all caught minus
-        // profsDestroyed.
-        hiddenCharDestroyed = (ArrayList<String>) MapsActivity.allCharactersDestroyed.clone();
-        hiddenCharDestroyed.removeAll(MapsActivity.profsDestroyed);
-        for (int i=0;i<hiddenCharDestroyed.size();i++){
-            // Hidden entries start after the profsDestroyed entries, e.g. 3 of those and 2 hidden
-            // fill indices 3 and 4.
-            scenes[MapsActivity.profsDestroyed.size()+i] = getString(R.string.hidden_chr)
-                    +MapsActivity.profsList.get(hiddenCharDestroyed.get(i))
-                    .getTitle();
-            photos[MapsActivity.profsDestroyed.size()+i] = MapsActivity.profsList.get(hiddenCharDestroyed
-                    .get(i)).getIcon();
-            if(photos[MapsActivity.profsDestroyed.size()+i]==Integer.MAX_VALUE||photos[MapsActivity.profsDestroyed.size()+i]==0){
-                String iconString = sp.getString(MapsActivity.profsList.get(hiddenCharDestroyed.get(i)).getIconString(), null);
-                if(iconString!=null) {
-                    byte[] iconBytes = Base64.decode(iconString, Base64.DEFAULT);
-                    bmps[MapsActivity.profsDestroyed.size()+i] = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length).copy(Bitmap.Config.ARGB_8888, true);
-                }
-                else bmps[MapsActivity.profsDestroyed.size()+i] = BitmapFactory.decodeResource(getResources(), R.drawable.professor);
-            } else
-                bmps[MapsActivity.profsDestroyed.size()+i] = BitmapFactory.decodeResource(getResources(), photos[MapsActivity.profsDestroyed.size()+i]);
+            // The clone lets removeAll leave the shared list intact; hidden = all caught minus
+            // profsDestroyed.
+            hiddenCharDestroyed = (ArrayList<String>) MapsActivity.allCharactersDestroyed.clone();
+            hiddenCharDestroyed.removeAll(MapsActivity.profsDestroyed);
+            for (int i=0;i<hiddenCharDestroyed.size();i++){
+                // Hidden entries start after the profsDestroyed entries, e.g. 3 of those and 2 hidden
+                // fill indices 3 and 4.
+                scenes[MapsActivity.profsDestroyed.size()+i] = getString(R.string.hidden_chr)
+                        +MapsActivity.profsList.get(hiddenCharDestroyed.get(i))
+                        .getTitle();
+                photos[MapsActivity.profsDestroyed.size()+i] = MapsActivity.profsList.get(hiddenCharDestroyed
+                        .get(i)).getIcon();
+                if(photos[MapsActivity.profsDestroyed.size()+i]==Integer.MAX_VALUE||photos[MapsActivity.profsDestroyed.size()+i]==0){
+                    String iconString = sp.getString(MapsActivity.profsList.get(hiddenCharDestroyed.get(i)).getIconString(), null);
+                    if(iconString!=null) {
+                        byte[] iconBytes = Base64.decode(iconString, Base64.DEFAULT);
+                        bmps[MapsActivity.profsDestroyed.size()+i] = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length).copy(Bitmap.Config.ARGB_8888, true);
+                    }
+                    else bmps[MapsActivity.profsDestroyed.size()+i] = BitmapFactory.decodeResource(getResources(), R.drawable.professor);
+                } else
+                    bmps[MapsActivity.profsDestroyed.size()+i] = BitmapFactory.decodeResource(getResources(), photos[MapsActivity.profsDestroyed.size()+i]);
+            }
         }
         ListView listView = (ListView) findViewById(R.id.list_view);
         // ArrayAdapterオブジェクトの生成(←setAdapter()に渡すために必要)
