@@ -308,7 +308,7 @@ implements LocationListener, SensorEventListener{
                             oldLocation.setLatitude(deviceLocationCPA.getLatitude());
                             oldLocation.setLongitude(deviceLocationCPA.getLongitude());
                             oldLocation.setAltitude(deviceLocationCPA.getAltitude());
-                            deviceLocationCPA = oldLocation;
+                            deviceLocationCPA = new Location(oldLocation);
 
                             // Each pass moves the position by ndist2[msi] of the full difference.
                             // The weights are small at both ends and largest in the middle, so the

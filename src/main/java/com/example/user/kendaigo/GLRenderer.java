@@ -448,7 +448,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
             Log.i("picking", "touch vector:" + touchVector.x + " " + touchVector.y + " " + touchVector.z);
 
 
-            Vector3 targetPoint = new Vector3(model.figure.posX * 1000f, (model.figure.posY + (TDbtm + TDtop)/2)*1000f, model.figure.posZ * 1000f);
+            Vector3 targetPoint = new Vector3(model.figure.posX * 1000f, ((TDbtm + TDtop)/2)*1000f, model.figure.posZ * 1000f);
             Log.i("picking", "target pos vector:" + targetPoint.x + " " + targetPoint.y + " " + targetPoint.z);
 
             float dist_target_ray = Distance_DotAndLine(targetPoint, camPosition, touchVector);

@@ -656,7 +656,7 @@ public class MapsActivity extends FragmentActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            if (name.getClassName().equals("LocationService")) {
+            if (name.getClassName().endsWith("LocationService")) {
                 locationService = null;
             }
         }
@@ -937,7 +937,7 @@ public class MapsActivity extends FragmentActivity implements
                             have_ever_met = false;
                             if (previousLocation != null) {
                                 final float prev_dist = previousLocation.distanceTo(location);
-                                if (!(prev_dist < 1 || prev_dist > 10)) {
+                                if (!(prev_dist < 1 || prev_dist > 10) && cumulatedDist.get(latLngData.getTitle()) != null) {
                                     float threshold = cumulatedDist.get(latLngData.getTitle()) / latLngData.getMeetRate();
                                     if (threshold > Math.random()) {
                                         have_ever_met = true;

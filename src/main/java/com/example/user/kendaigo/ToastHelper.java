@@ -29,6 +29,8 @@ public class ToastHelper {
 
     public void show() {
         if (timer != null) timer.cancel();
+        // at once: the timer's first tick may come after a very short time is up
+        toast.show();
         timer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -6,20 +6,28 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
-import org.robolectric.shadows.ShadowSystem;
 
 /** The host's part in job tests: what the phone, its owner and Android give the game. */
 public class GameHost {
@@ -37,6 +45,8 @@ public class GameHost {
         MapsActivity.deviceLocation = null;
         ReflectionHelpers.setStaticField(MapsActivity.class, "previousLocation", null);
         ReflectionHelpers.setStaticField(MapsActivity.class, "previous_time", 0L);
+        // else the activities of earlier tests still get the broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Splash.properties.setProperty("use_remote_markerdata", "false");
         Splash.properties.setProperty("show_sun", "true");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
@@ -65,6 +75,17 @@ public class GameHost {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** AssetManager.list as a device has it: the names right in the folder (Robolectric adds sub-folders' files). */
+    @Implements(AssetManager.class)
+    public static class DeviceAssets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            final Set<String> names = new LinkedHashSet<>();
+            for (String name : ShadowArscAssetManager10.nativeList(ptr, path)) names.add(name.split("/")[0]);
+            return names.toArray(new String[0]);
         }
     }
 }
