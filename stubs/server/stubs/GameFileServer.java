@@ -50,10 +50,6 @@ public class GameFileServer {
         server.start();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public void stop() {
         server.stop(0);
     }
@@ -65,7 +61,7 @@ public class GameFileServer {
             System.clearProperty("http.proxyPort");
         } else {
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            System.setProperty("http.proxyPort", String.valueOf(server.server.getAddress().getPort()));
         }
     }
 

@@ -33,11 +33,10 @@ public class PerfectLoopMediaPlayer {
                 Uri.parse("android.resource://" + context.getPackageName() + "/" + resId));
     }
 
+    /** For the players made from now on: the callers set it before start(). */
     public void setVolume(float leftVolume, float rightVolume) {
         this.leftVolume = leftVolume;
         this.rightVolume = rightVolume;
-        if (current != null) current.setVolume(leftVolume, rightVolume);
-        if (next != null) next.setVolume(leftVolume, rightVolume);
     }
 
     public void start() {

@@ -2,7 +2,7 @@ package com.example.user.kendaigo;
 
 /**
  * Least-squares fit of y = b0 + b1 x + ... + bd x^d, solved from the normal equations by
- * Gauss-Jordan elimination with partial pivoting.
+ * Gauss-Jordan elimination (their matrix is symmetric positive definite: no pivoting needed).
  */
 public class PolynomialRegression {
     // coefficients, lowest power first
@@ -25,13 +25,6 @@ public class PolynomialRegression {
             }
         }
         for (int c = 0; c < n; c++) {
-            int p = c;
-            for (int r = c + 1; r < n; r++) {
-                if (Math.abs(a[r][c]) > Math.abs(a[p][c])) p = r;
-            }
-            final double[] t = a[c];
-            a[c] = a[p];
-            a[p] = t;
             for (int r = 0; r < n; r++) {
                 if (r == c) continue;
                 final double f = a[r][c] / a[c][c];

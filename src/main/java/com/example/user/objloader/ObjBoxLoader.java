@@ -23,7 +23,7 @@ public class ObjBoxLoader {
             {-1, 1, 1, 0, 0, 1, 1, 1, 1, 0, 1, 1, -1, 1, 0, -1, 1, -1, 0, 0},
             {-1, 0, -1, 0, 1, 1, 0, -1, 1, 1, 1, 0, 1, 1, 1, -1, 0, 1, 0, 1}};
 
-    public static Figure load(Bitmap bitmap) throws Exception {
+    public static Figure load(Bitmap bitmap) {
         final Figure figure = new Figure();
         figure.w = (float) bitmap.getWidth() / bitmap.getHeight();
         figure.h = 1f;

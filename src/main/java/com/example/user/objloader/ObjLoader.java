@@ -102,10 +102,12 @@ public class ObjLoader {
     private static void triangle(ArrayList<float[]> out, ArrayList<float[]> v, ArrayList<float[]> vt,
                                  ArrayList<float[]> vn, String... corners) {
         final float[][] c = new float[3][8];
+        final boolean[] noNormal = new boolean[3];
         for (int i = 0; i < 3; i++) {
             final String[] idx = corners[i].split("/");
             System.arraycopy(v.get(index(idx[0], v.size())), 0, c[i], 0, 3);
-            if (idx.length > 2) System.arraycopy(vn.get(index(idx[2], vn.size())), 0, c[i], 3, 3);
+            noNormal[i] = idx.length < 3;
+            if (!noNormal[i]) System.arraycopy(vn.get(index(idx[2], vn.size())), 0, c[i], 3, 3);
             if (idx.length > 1 && idx[1].length() > 0) {
                 final float[] uv = vt.get(index(idx[1], vt.size()));
                 c[i][6] = uv[0];
@@ -117,7 +119,7 @@ public class ObjLoader {
         final Vector3 n = a.cross(new Vector3(c[2][0] - c[0][0], c[2][1] - c[0][1], c[2][2] - c[0][2]));
         n.normalize();
         for (int i = 0; i < 3; i++) {
-            if (corners[i].split("/").length < 3) {
+            if (noNormal[i]) {
                 c[i][3] = n.x;
                 c[i][4] = n.y;
                 c[i][5] = n.z;

@@ -3,6 +3,7 @@ package com.example.user.objloader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.opengl.Matrix;
 
 import java.nio.ByteBuffer;
@@ -94,9 +95,6 @@ public class Object3D {
         if (id == null) {
             final byte[] image = f.textures.get(texpic);
             final Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-            final ByteBuffer pixels = ByteBuffer.allocateDirect(bitmap.getByteCount());
-            bitmap.copyPixelsToBuffer(pixels);
-            pixels.position(0);
             final int[] ids = new int[1];
             GLES20.glGenTextures(1, ids, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
@@ -104,8 +102,7 @@ public class Object3D {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(), 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
             id = ids[0];
             f.textureIds.put(texpic, id);

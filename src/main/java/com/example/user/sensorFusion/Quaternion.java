@@ -76,8 +76,8 @@ public class Quaternion {
             dot = -dot;
             sign = -1f;
         }
+        // linear weights serve nearly equal rotations, where sin(angle) is about 0
         float a = 1f - t, b = t;
-        // nearly equal rotations: sin(angle) is about 0, so interpolate linearly
         if (dot < 0.9995f) {
             double angle = Math.acos(dot);
             double sin = Math.sin(angle);

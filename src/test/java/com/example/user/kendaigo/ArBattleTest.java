@@ -1,6 +1,7 @@
 package com.example.user.kendaigo;
 
 import static android.os.Looper.getMainLooper;
+import static com.example.user.kendaigo.GameHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +22,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -43,10 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -59,8 +56,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -71,8 +66,7 @@ public class ArBattleTest {
     private static final String PROF = "教授A", ROBOT = "ロボット", STUDENT = "学生";
     private static final double SOUTH = 0.000135;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-    private final SharedPreferences prefs = app.getSharedPreferences("MY_PREF", 0);
+    private final SharedPreferences prefs = GameHost.prefs();
     private final List<Object> drawn = new ArrayList<>();
     private MapsActivity maps;
     private ActivityController<CameraPreviewActivity> controller;
@@ -123,17 +117,10 @@ public class ArBattleTest {
 
     /** The phone's sensors, and the flags Splash sets from them. */
     private void phone(boolean gyro) {
-        final int[] types = gyro ? new int[]{Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR,
-                Sensor.TYPE_LINEAR_ACCELERATION} : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD};
-        for (int type : types) shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        GameHost.sensors(gyro ? new int[]{Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR,
+                Sensor.TYPE_LINEAR_ACCELERATION} : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD});
         Splash.gyro_available = gyro;
         Splash.stepdetector_available = false;
-    }
-
-    private void send(int type, long time, float... values) {
-        final Sensor sensor = sensors.getDefaultSensor(type);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                .setValues(values).setTimestamp(time).build(), sensor);
     }
 
     private LatLngBean map(String title) {
@@ -161,15 +148,21 @@ public class ArBattleTest {
         height = CameraPreviewActivity.dispHeight_px;
     }
 
+    /** Walks up to the character and taps it; the battle's surfaces come up. */
+    private LatLngBean fight(String title) throws Exception {
+        final LatLngBean character = walk(map(title));
+        open(character);
+        surface();
+        return character;
+    }
+
     /** The host's part: the surfaces come up, the loaders finish, a frame and the overlay are drawn. */
     private void surface() throws Exception {
         overlay.surfaceCreated(overlay.getHolder());
         drawing = true;
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, width, height);
-        final CountDownLatch loaded = new CountDownLatch(1);
-        CameraPreviewActivity.mCameraOverlayView2.requestAsyncGLEvent((context, unused) -> loaded.countDown());
-        assertTrue(loaded.await(30, TimeUnit.SECONDS));
+        GameHost.awaitLoaders(CameraPreviewActivity.mCameraOverlayView2);
         renderer.onDrawFrame(gl);
         draw();
     }
@@ -303,8 +296,7 @@ public class ArBattleTest {
     @Test
     public void withGyroTheRotationVectorAndGyroAreFused() throws Exception {
         phone(true);
-        open(walk(map(STUDENT)));
-        surface();
+        fight(STUDENT);
         // held upright, the camera facing east
         send(Sensor.TYPE_ROTATION_VECTOR, 0, .5f, -.5f, -.5f, .5f);
         send(Sensor.TYPE_GYROSCOPE, 1000000000L, 0, 0, 0);
@@ -320,8 +312,7 @@ public class ArBattleTest {
 
     @Test
     public void withoutGyroTheCompassAndAccelerometerTurnTheViewGradually() throws Exception {
-        open(walk(map(STUDENT)));
-        surface();
+        fight(STUDENT);
         // held upright, the camera facing east: north is to the phone's left, down is its -y
         send(Sensor.TYPE_MAGNETIC_FIELD, 0, -20, -40, 0);
         send(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f, 0);
@@ -336,8 +327,7 @@ public class ArBattleTest {
     @Test
     public void aStepAndALocationFixMoveThePlayer() throws Exception {
         phone(true);
-        open(walk(map(STUDENT)));
-        surface();
+        fight(STUDENT);
         final double latitude = CameraPreviewActivity.deviceLocationCPA.getLatitude();
         final double longitude = CameraPreviewActivity.deviceLocationCPA.getLongitude();
         final float distance = GLRenderer.model.figure.posZ;
@@ -365,9 +355,7 @@ public class ArBattleTest {
     @Test
     public void anIconOnlyCharacterIsABoxWithoutEnemiesNorSunWhenTheSunIsOff() throws Exception {
         Splash.properties.setProperty("show_sun", "false");
-        final LatLngBean student = walk(map(STUDENT));
-        open(student);
-        surface();
+        final LatLngBean student = fight(STUDENT);
         final Figure box = GLRenderer.model.figure;
         final Bitmap icon = BitmapFactory.decodeResource(app.getResources(), student.getIcon());
         assertEquals((float) icon.getWidth() / icon.getHeight(), box.w / box.h, 1e-6);
@@ -379,9 +367,7 @@ public class ArBattleTest {
 
     @Test
     public void anObjModelIsCachedAsObjxAndLoadedFromItNextTime() throws Exception {
-        final LatLngBean prof = walk(map(PROF));
-        open(prof);
-        surface();
+        final LatLngBean prof = fight(PROF);
         final File objx = new File(app.getFilesDir(), "sample_obj.objx");
         assertEquals(objx.getPath(), prof.get3DFile());
         assertTrue(objx.length() > 0);
@@ -426,9 +412,7 @@ public class ArBattleTest {
 
     @Test
     public void enemiesProtectTheCharacterUntilKilledThenItFadesRecoversAndFalls() throws Exception {
-        final LatLngBean prof = walk(map(PROF));
-        open(prof);
-        surface();
+        final LatLngBean prof = fight(PROF);
         final Vector3 middle = middle(1.8f);
         for (int i = 0; i < 3; i++) enemy(i, 0, 5, -20);
         tapAt(middle);
@@ -465,8 +449,7 @@ public class ArBattleTest {
 
     @Test
     public void aTapPicksTheNearestThingHit() throws Exception {
-        open(walk(map(PROF)));
-        surface();
+        fight(PROF);
         final Vector3 middle = middle(1.8f);
         // on the line of sight to the character's middle: one before it, one behind it
         final enemyModel before = enemy(0, 0, 1.6f - 0.7f * 8 / 15, 8), behind = enemy(1, 0, 1.6f - 0.7f * 25 / 15, 25);
@@ -485,8 +468,7 @@ public class ArBattleTest {
 
     @Test
     public void anEnemyReachingThePlayerEndsTheGameAndHitsThenOnlyTing() throws Exception {
-        open(walk(map(PROF)));
-        surface();
+        fight(PROF);
         for (int i = 0; i < 2000 && GLRenderer.gameovercount == 25; i++) renderer.onDrawFrame(gl);
         assertTrue(GLRenderer.gameovercount < 25);
         for (int i = 0; i < 3; i++) kill(GLRenderer.enemymodels.get(i));
@@ -499,8 +481,7 @@ public class ArBattleTest {
     @Test
     public void aRaisedAttackPowerFellsAMinorCharacterSavedOnlyAmongAll() throws Exception {
         prefs.edit().putFloat("ATTACKPOWER", 2f).commit();
-        open(walk(map(STUDENT)));
-        surface();
+        fight(STUDENT);
         tapAt(middle(1.7f));
         assertEquals(20, gauge.getProgress(), 1);
         tapAt(middle(1.7f));

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -23,9 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.user.AOmodel3D.android_3d_model_engine.model.Object3DData;
-import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.ColladaLoader;
-import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.entities.AnimatedModelData;
 import com.example.user.objloader.GLES;
 import com.example.user.objloader.ObjLoader;
 import com.example.user.objloader.Object3D;
@@ -40,25 +36,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CageTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private List<MediaPlayer> players;
     private CageActivity cage;
     private ActivityController<GL20ModelEx1> viewer;
     private GLRendererCage renderer;
@@ -73,33 +64,26 @@ public class CageTest {
 
     /** Starts the map with these caught characters (JSON lists, as the game saves them). */
     private MapsActivity map(String destroyed, String allDestroyed) {
-        app.getSharedPreferences("MY_PREF", 0).edit().putString("DESTROYED", destroyed)
+        GameHost.prefs().edit().putString("DESTROYED", destroyed)
                 .putString("DESTROYEDALL", allDestroyed).commit();
         return Robolectric.buildActivity(MapsActivity.class).setup().get();
     }
 
     private void openCage(MapsActivity maps) {
         maps.findViewById(R.id.cage).performClick();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = GameHost.players();
         cage = Robolectric.buildActivity(CageActivity.class, shadowOf(maps).getNextStartedActivity()).setup().get();
     }
 
     /** The characters' models in the app's files as the AR battle leaves them: .objx; .daex with textures and their animation. */
-    @SuppressWarnings("unchecked")
     private void modelFiles() throws Exception {
         GLES.context = app;
         new Objx_writer(ObjLoader.load("sample_obj.obj@Assets"), new File(app.getFilesDir(), "sample_obj.objx").getPath());
-        final AnimatedModelData raw = ColladaLoader.loadColladaModel(app.getAssets().open("sample_dae.dae"), 3);
-        final ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app.getFilesDir(), "sample_dae.daex")));
-        out.writeObject(raw);
-        final Object[] built = ColladaLoader.buildAnimatedModel(raw);
-        out.writeObject(ColladaLoader.populateAnimatedModel(app.getAssets().open("sample_dae.dae"),
-                (List<Object3DData>) built[1], (AnimatedModelData) built[0]));
-        out.writeObject(new ArrayList<>(Collections.singletonList(1)));
-        out.writeObject(new HashMap<>(Collections.singletonMap("sample_dae/sample_dae.png",
-                IOUtils.toByteArray(app.getAssets().open("sample_dae/sample_dae.png")))));
-        out.writeObject(new HashMap<>(Collections.singletonMap("sample_dae.png", new float[][]{{2}, {0, 0}, {0.5f, 0}})));
-        out.close();
+        GameHost.writeDaex(IOUtils.toByteArray(app.getAssets().open("sample_dae.dae")),
+                new File(app.getFilesDir(), "sample_dae.daex"), new ArrayList<>(Collections.singletonList(1)),
+                new HashMap<>(Collections.singletonMap("sample_dae/sample_dae.png",
+                        IOUtils.toByteArray(app.getAssets().open("sample_dae/sample_dae.png")))),
+                new HashMap<>(Collections.singletonMap("sample_dae.png", new float[][]{{2}, {0, 0}, {0.5f, 0}})));
     }
 
     /** Clicks that row of the cage; runs the viewer it opens, its surface as the host makes it, and a frame. */
@@ -107,23 +91,15 @@ public class CageTest {
         final ListView list = cage.findViewById(R.id.list_view);
         list.performItemClick(list.getChildAt(row), row, row);
         viewer = Robolectric.buildActivity(GL20ModelEx1.class, shadowOf(cage).getNextStartedActivity()).setup();
-        renderer = (GLRendererCage) field(GLSurfaceView.class, GL20ModelEx1.glView, "mRenderer");
+        renderer = ReflectionHelpers.getField(GL20ModelEx1.glView, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 360, 640);
-        final CountDownLatch loaded = new CountDownLatch(1);
-        GL20ModelEx1.glView.requestAsyncGLEvent((context, gl) -> loaded.countDown());
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        GameHost.awaitLoaders(GL20ModelEx1.glView);
         renderer.onDrawFrame(null);
     }
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        final Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private Object3D model() throws Exception {
-        return (Object3D) field(GLRendererCage.class, renderer, "model");
+    private Object3D model() {
+        return ReflectionHelpers.getField(renderer, "model");
     }
 
     /** Fingers at x0, y0, x1, y1..., 10 ms after the last event. */
@@ -183,9 +159,7 @@ public class CageTest {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.text)).getText().toString());
             assertEquals(colours[i], centre(((BitmapDrawable) ((ImageView) row(i).findViewById(R.id.image)).getDrawable()).getBitmap()));
         }
-        int playing = 0;
-        for (MediaPlayer p : players) if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) playing++;
-        assertEquals(1, playing);
+        assertEquals(1, GameHost.playing(players));
     }
 
     @Test
@@ -212,9 +186,8 @@ public class CageTest {
         assertEquals(1.8f / 1.6f, model().scale.y, 1e-5f);
 
         view(0);
-        final List<?> parts = (List<?>) field(GLRendererCage.class, renderer, "objects");
-        assertEquals(1, parts.size());
-        assertEquals(1, ((Map<?, ?>) field(GLRendererCage.class, renderer, "textures")).size());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(renderer, "objects")).size());
+        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(renderer, "textures")).size());
         assertNotNull(CameraPreviewActivity.getTexpcsanim().get("sample_dae.png"));
         assertEquals(1.5f / model().figure.h, model().scale.y, 1e-5f);
         renderer.onDrawFrame(null);

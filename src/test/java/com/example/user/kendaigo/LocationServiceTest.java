@@ -1,15 +1,12 @@
 package com.example.user.kendaigo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -22,15 +19,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
-    private static Location fix(double latitude, int second) {
-        final Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        // the service asks for a fix a second at most
-        location.setElapsedRealtimeNanos(second * 1000000000L);
-        location.setLongitude(132.9762933);
-        return location;
-    }
-
     @Test
     public void broadcastsEachFixAndLogsItOnlyWhileLogging() {
         final LocationService service = Robolectric.buildService(LocationService.class).create().get();
@@ -42,15 +30,12 @@ public class LocationServiceTest {
             }
         }, new IntentFilter("LocationUpdated"));
         service.startUpdatingLocation();
-        final LocationManager manager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 
-        shadowOf(manager).simulateLocation(fix(34.825, 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.fix(34.825, GameHost.START_LNG);
         assertEquals(0, service.locationList.size());
 
         service.isLogging = true;
-        shadowOf(manager).simulateLocation(fix(34.826, 2));
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.fix(34.826, GameHost.START_LNG);
         assertEquals("[34.825, 34.826]", received.toString());
         assertEquals(1, service.locationList.size());
         assertEquals(34.826, service.locationList.get(0).getLatitude(), 0);

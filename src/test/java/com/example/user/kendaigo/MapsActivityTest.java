@@ -2,6 +2,7 @@ package com.example.user.kendaigo;
 
 import static com.example.user.kendaigo.GameHost.START_LAT;
 import static com.example.user.kendaigo.GameHost.START_LNG;
+import static com.example.user.kendaigo.GameHost.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,20 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 
-import com.example.user.AOmodel3D.android_3d_model_engine.model.Object3DData;
-import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.entities.AnimatedModelData;
-import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.ColladaLoader;
 import com.example.user.objloader.ObjLoader;
 import com.example.user.objloader.Objx_writer;
 import com.google.android.gms.maps.GoogleMap;
@@ -46,15 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,8 +56,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import stubs.GameFileServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameHost.DeviceAssets.class)
 public class MapsActivityTest {
@@ -75,7 +64,6 @@ public class MapsActivityTest {
     private static final double STEP = 0.00005;
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private GameFileServer server;
 
     @Before
     public void setUp() {
@@ -84,12 +72,7 @@ public class MapsActivityTest {
 
     @After
     public void tearDown() {
-        GameFileServer.proxyTo(null);
-        if (server != null) server.stop();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MY_PREF", Context.MODE_PRIVATE);
+        GameHost.stopServing();
     }
 
     private static MapsActivity start() {
@@ -132,9 +115,7 @@ public class MapsActivityTest {
     // the server on files, listed in MapsActivity.list_baseurl as Splash lists it, and the map in remote mode
     private MapsActivity startRemote(File files) throws Exception {
         for (File f : files.listFiles()) MapsActivity.list_baseurl.add(f.getName() + (f.isDirectory() ? "/" : ""));
-        server = new GameFileServer();
-        server.start(files);
-        GameFileServer.proxyTo(server);
+        GameHost.serve(files);
         Splash.properties.setProperty("use_remote_markerdata", "true");
         return start();
     }
@@ -229,20 +210,13 @@ public class MapsActivityTest {
 
     @Test
     public void compassTurnsTheCameraAndTheUserMarker() {
-        final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        final Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(magnetic);
-        shadowOf(sensors).addSensor(accelerometer);
+        GameHost.sensors(Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER);
         final GoogleMap map = map(start());
         GameHost.fix(START_LAT, START_LNG);
 
         // lying flat, its top to the east
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{0, 0, 9.8f}).setTimestamp(1).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(magnetic).setValues(new float[]{-20, 0, -40}).setTimestamp(2).build());
+        GameHost.send(Sensor.TYPE_ACCELEROMETER, 1, 0, 0, 9.8f);
+        GameHost.send(Sensor.TYPE_MAGNETIC_FIELD, 2, -20, 0, -40);
         final float bearing = map.getCameraPosition().bearing;
         assertTrue(String.valueOf(bearing), bearing > 2 && bearing < 90);
         assertEquals(bearing, user(map).getRotation(), 0);
@@ -311,7 +285,8 @@ public class MapsActivityTest {
         final File dae = new File(srv, "m_dae.dae");
         FileUtils.copyURLToFile(getClass().getResource("/static_mesh.dae"), dae);
         FileUtils.copyFile(new File(srv, "kgo_icon.png"), new File(srv, "m_dae/t.png"));
-        writeDaex(dae, new File(srv, "m_daex.daex"));
+        GameHost.writeDaex(Files.readAllBytes(dae.toPath()), new File(srv, "m_daex.daex"),
+                new ArrayList<>(), new HashMap<>(), new HashMap<>());
         zip(new File(srv, "m_daez.daez"), "m_daez.daex", new File(srv, "m_daex.daex"));
         final MapsActivity activity = startRemote(srv);
         GameHost.idleUntil(() -> MapsActivity.profsDestroyed != null);
@@ -336,10 +311,11 @@ public class MapsActivityTest {
 
         final byte[] icon = Base64.decode(prefs().getString("kgo_icon", null), 0);
         assertEquals(2, BitmapFactory.decodeByteArray(icon, 0, icon.length).getWidth());
+        final List<Marker> markers = map(activity).getMarkers();
         int objMarkers = 0;
-        for (Marker m : map(activity).getMarkers()) if ("obj".equals(m.getTitle())) objMarkers++;
+        for (Marker m : markers) if ("obj".equals(m.getTitle())) objMarkers++;
         assertEquals(1, objMarkers);
-        assertTrue(obj.getMarker().isVisible() && map(activity).getMarkers().contains(obj.getMarker()));
+        assertTrue(obj.getMarker().isVisible() && markers.contains(obj.getMarker()));
         assertArrayEquals(Files.readAllBytes(new File(srv, "bgm.wav").toPath()), Files.readAllBytes(obj.getBGMFile().toPath()));
     }
 
@@ -359,21 +335,6 @@ public class MapsActivityTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry(entry));
             out.write(Files.readAllBytes(content.toPath()));
-        }
-    }
-
-    // the .daex cache in the order GLRenderer writes it
-    @SuppressWarnings("unchecked")
-    private static void writeDaex(File dae, File daex) throws Exception {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(daex))) {
-            final AnimatedModelData raw = ColladaLoader.loadColladaModel(new FileInputStream(dae), 3);
-            out.writeObject(raw);
-            final Object[] built = ColladaLoader.buildAnimatedModel(raw);
-            out.writeObject(ColladaLoader.populateAnimatedModel(new FileInputStream(dae),
-                    (List<Object3DData>) built[1], (AnimatedModelData) built[0]));
-            out.writeObject(new ArrayList<Integer>());
-            out.writeObject(new HashMap<String, byte[]>());
-            out.writeObject(new HashMap<String, float[][]>());
         }
     }
 }

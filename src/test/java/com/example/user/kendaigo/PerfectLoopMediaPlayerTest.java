@@ -1,7 +1,6 @@
 package com.example.user.kendaigo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
@@ -11,33 +10,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerfectLoopMediaPlayerTest {
-    private final List<MediaPlayer> players = new ArrayList<>();
-
-    private int playing() {
-        int n = 0;
-        for (MediaPlayer p : players) {
-            if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) n++;
-        }
-        return n;
-    }
-
     @Test
     public void playsAgainAfterRelease() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        final List<MediaPlayer> players = GameHost.players();
         // as CameraPreviewActivity: start in onResume, stop and release in onPause
         final PerfectLoopMediaPlayer bgm = PerfectLoopMediaPlayer.create(RuntimeEnvironment.getApplication(), R.raw.kendai);
         bgm.start();
-        assertEquals(1, playing());
+        assertEquals(1, GameHost.playing(players));
         bgm.stop();
         bgm.release();
-        assertEquals(0, playing());
+        assertEquals(0, GameHost.playing(players));
         bgm.start();
-        assertEquals(1, playing());
+        assertEquals(1, GameHost.playing(players));
     }
 }

@@ -2,18 +2,14 @@ package com.example.user.kendaigo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,13 +18,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowArscAssetManager14;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -37,25 +31,21 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import stubs.GameFileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private GameFileServer server;
 
     @After
     public void tearDown() {
-        GameFileServer.proxyTo(null);
-        if (server != null) server.stop();
+        GameHost.stopServing();
         Splash.properties.clear();
         MapsActivity.list_baseurl.clear();
     }
 
-    private Splash start() {
+    private static Splash start() throws Exception {
         final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.idleUntil(splash::isFinishing);
         return splash;
     }
 
@@ -66,7 +56,7 @@ public class SplashTest {
     }
 
     @Test
-    public void withoutGyroAndStepDetectorLoadsTheSettingsAndOpensTheMap() {
+    public void withoutGyroAndStepDetectorLoadsTheSettingsAndOpensTheMap() throws Exception {
         final Splash splash = start();
         assertFalse(Splash.gyro_available);
         assertFalse(Splash.stepdetector_available);
@@ -78,11 +68,8 @@ public class SplashTest {
     }
 
     @Test
-    public void withGyroAndStepDetectorSetsBothFlags() {
-        final SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR));
+    public void withGyroAndStepDetectorSetsBothFlags() throws Exception {
+        GameHost.sensors(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_STEP_DETECTOR);
         start();
         assertTrue(Splash.gyro_available);
         assertTrue(Splash.stepdetector_available);
@@ -95,34 +82,16 @@ public class SplashTest {
         new File(files, "markerdataKGO.json").createNewFile();
         new File(files, "chara.obj").createNewFile();
         new File(files, "chara").mkdir();
-        server = new GameFileServer();
-        server.start(files);
-        GameFileServer.proxyTo(server);
-
-        final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        for (int i = 0; i < 100 && shadowOf(splash).getNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(splash.isFinishing());
+        GameHost.serve(files);
+        assertOpensTheMap(start());
         assertEquals("[chara/, chara.obj, markerdataKGO.json]", MapsActivity.list_baseurl.toString());
     }
 
     @Test
     @Config(shadows = RemoteSettings.class)
     public void inRemoteModeWithoutTheServerStillOpensTheMap() throws Exception {
-        server = new GameFileServer();
-        server.start(folder.getRoot());
-        server.stop();
-        GameFileServer.proxyTo(server);
-        final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        assertEquals(MapsActivity.class.getName(), next.getComponent().getClassName());
+        GameHost.serve(folder.getRoot()).stop();
+        assertOpensTheMap(start());
         assertTrue(MapsActivity.list_baseurl.isEmpty());
     }
 

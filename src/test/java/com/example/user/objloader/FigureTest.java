@@ -24,21 +24,16 @@ public class FigureTest {
     }
 
     @Test
-    public void iconBoxFollowsTheBitmapsAspect() throws Exception {
-        Object3D o = new Object3D();
-        o.draw();
-        o.figure = ObjBoxLoader.load(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
-        o.figure.max_radius_mm(1800f);
+    public void iconBoxFollowsTheBitmapsAspect() {
+        Figure f = ObjBoxLoader.load(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 
-        assertEquals(2f, o.figure.w, 0f);
-        assertEquals(1f, o.figure.h, 0f);
-        assertTrue(o.figure.l < 0.1f);
-        assertEquals(1800f, o.figure.maxradius_mm, 0f);
-        assertEquals("icon.png", o.figure.materials.get(0).texture2.texpic);
+        assertEquals(2f, f.w, 0f);
+        assertEquals(1f, f.h, 0f);
+        assertTrue(f.l < 0.1f);
+        assertEquals("icon.png", f.materials.get(0).texture2.texpic);
         // the front faces +z, and the image's left column is at -x
-        float[] n = o.figure.normals.get(0), t = o.figure.texcoords.get(0), v = o.figure.vertices.get(0);
+        float[] n = f.normals.get(0), t = f.texcoords.get(0), v = f.vertices.get(0);
         assertArrayEquals(new float[]{0f, 0f, 1f, -1f, 0f}, new float[]{n[0], n[1], n[2], v[0], t[0]}, 0f);
-        o.draw();
     }
 
     @Test

@@ -25,10 +25,14 @@ public class ObjLoaderTest {
         assertArrayEquals(new float[]{x, y, z}, new float[]{v.x, v.y, v.z}, 1e-5f);
     }
 
+    private static Figure sample() throws Exception {
+        GLES.context = RuntimeEnvironment.getApplication();
+        return ObjLoader.load("sample_obj.obj@Assets");
+    }
+
     @Test
     public void assetModelHasItsSizesMaterialsAndTexture() throws Exception {
-        GLES.context = RuntimeEnvironment.getApplication();
-        Figure f = ObjLoader.load("sample_obj.obj@Assets");
+        Figure f = sample();
 
         assertEquals(0.5f, f.w, 1e-5f);
         assertEquals(1.6f, f.h, 1e-5f);
@@ -71,8 +75,7 @@ public class ObjLoaderTest {
 
     @Test
     public void objxCacheGivesTheFigureBack() throws Exception {
-        GLES.context = RuntimeEnvironment.getApplication();
-        Figure f = ObjLoader.load("sample_obj.obj@Assets");
+        Figure f = sample();
         f.max_radius_mm(1800f);
         String obj = new File(tmp.getRoot(), "m.obj").getPath();
 

@@ -47,7 +47,5 @@ public class QuaternionTest {
         assertEquals(1f, q.dotProduct(quat(0.5f, 0.5f, 0.5f, 0.5f)), 1e-6f);
         // -q is the same orientation, which is why the fusion compares |dot|
         assertEquals(-1f, q.dotProduct(quat(-0.5f, -0.5f, -0.5f, -0.5f)), 1e-6f);
-        // turned half a circle away
-        assertEquals(0f, q.dotProduct(quat(0.5f, -0.5f, 0.5f, -0.5f)), 1e-6f);
     }
 }

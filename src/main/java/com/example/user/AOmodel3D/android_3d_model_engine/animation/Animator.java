@@ -32,17 +32,20 @@ public class Animator {
         KeyFrameData[] frames = animation.getKeyFrames();
         float first = frames[0].time;
         float time = first + (SystemClock.uptimeMillis() - startTime) / 1000f % (frames[frames.length - 1].time - first);
-        int next = 1;
-        while (next < frames.length - 1 && frames[next].time <= time) next++;
-        KeyFrameData from = frames[next - 1];
-        KeyFrameData to = frames[next];
-        float progress = (time - from.time) / (to.time - from.time);
 
+        // each joint between its own keys around time: channels may differ in key times
         Map<String, float[]> pose = new HashMap<String, float[]>();
-        for (JointTransformData a : from.jointTransforms) {
-            for (JointTransformData b : to.jointTransforms) {
-                if (b.jointNameId.equals(a.jointNameId)) {
-                    pose.put(a.jointNameId, interpolate(a.jointLocalTransform, b.jointLocalTransform, progress));
+        Map<String, Float> keyTime = new HashMap<String, Float>();
+        for (KeyFrameData frame : frames) {
+            for (JointTransformData key : frame.jointTransforms) {
+                String name = key.jointNameId;
+                Float at = keyTime.get(name);
+                if (at == null || frame.time <= time) {
+                    pose.put(name, key.jointLocalTransform);
+                    keyTime.put(name, frame.time);
+                } else if (at <= time) {
+                    pose.put(name, interpolate(pose.get(name), key.jointLocalTransform, (time - at) / (frame.time - at)));
+                    keyTime.put(name, Float.MAX_VALUE);
                 }
             }
         }

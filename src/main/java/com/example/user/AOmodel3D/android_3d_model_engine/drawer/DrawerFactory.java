@@ -7,24 +7,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Makes drawers, one per kind, shared by all objects of that kind.
+ * Makes drawers, one per joint count, shared by all objects with that count. The drawers always use
+ * textures and lights, as every caller asks for them.
  */
 public class DrawerFactory {
 
-    private final Map<String, Object3D> drawers = new HashMap<String, Object3D>();
+    private final Map<Integer, Object3D> drawers = new HashMap<Integer, Object3D>();
 
     /**
-     * Object3DV6 for a skinned mesh when usingAnimation, else Object3DV5 ("V5"). A new drawer compiles
-     * its shaders, so this needs a current GL context.
+     * Object3DV6 for a skinned mesh when usingAnimation, else Object3DV5. A new drawer compiles its
+     * shaders, so this needs a current GL context.
      */
     public Object3D getDrawer(Object3DData obj, boolean usingTextures, boolean usingLights, boolean usingAnimation) {
         int joints = usingAnimation && obj.getJointMatrices() != null ? obj.getJointMatrices().length / 16 : 0;
-        String kind = joints + " " + usingTextures + " " + usingLights;
-        Object3D drawer = drawers.get(kind);
+        Object3D drawer = drawers.get(joints);
         if (drawer == null) {
-            drawer = joints > 0 ? new Object3DV6(joints, usingTextures, usingLights)
-                    : new Object3DV5(usingTextures, usingLights);
-            drawers.put(kind, drawer);
+            drawer = joints > 0 ? new Object3DV6(joints) : new Object3DV5();
+            drawers.put(joints, drawer);
         }
         return drawer;
     }

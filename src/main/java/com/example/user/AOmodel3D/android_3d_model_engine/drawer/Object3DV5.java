@@ -6,6 +6,14 @@ package com.example.user.AOmodel3D.android_3d_model_engine.drawer;
  */
 class Object3DV5 extends Object3DImpl {
 
+    private static final String VARYINGS = "varying vec3 v_Position;\n"
+            + "varying vec3 v_Normal;\n"
+            + "varying vec2 v_TexCoordinate;\n"
+            + "varying float v_Unit;\n"
+            + "varying vec4 v_Ambient;\n"
+            + "varying vec4 v_Diffuse;\n"
+            + "varying vec4 v_Specular;\n";
+
     private static final String FRAGMENT_SHADER = "precision mediump float;\n"
             + "uniform vec4 u_LightAmbient;\n"
             + "uniform vec4 u_LightDiffuse;\n"
@@ -17,13 +25,7 @@ class Object3DV5 extends Object3DImpl {
             + "uniform float u_removeTexture;\n"
             + "uniform float u_smoky;\n"
             + "uniform float u_time;\n"
-            + "varying vec3 v_Position;\n"
-            + "varying vec3 v_Normal;\n"
-            + "varying vec2 v_TexCoordinate;\n"
-            + "varying float v_Unit;\n"
-            + "varying vec4 v_Ambient;\n"
-            + "varying vec4 v_Diffuse;\n"
-            + "varying vec4 v_Specular;\n"
+            + VARYINGS
             + metals
             + "vec4 rainbow() {\n" + rainbow_main + "  return difcolor;\n}\n"
             + "vec4 smoky() {\n" + smoky_main + "  return difcolor;\n}\n"
@@ -56,18 +58,12 @@ class Object3DV5 extends Object3DImpl {
             + "  gl_FragColor = vec4(color, texColor.a * diffuse.a * a_BL);\n"
             + "}\n";
 
-    private final boolean textures;
-    private final boolean lights;
-
-    Object3DV5(boolean textures, boolean lights) {
-        this("V5", vertexShader("", ""), textures, lights,
-                "a_Position", "a_Normal", "a_TexCoordinate", "a_TexCoordinateUnit");
+    Object3DV5() {
+        this("V5", vertexShader("", ""), "a_Position", "a_Normal", "a_TexCoordinate", "a_TexCoordinateUnit");
     }
 
-    Object3DV5(String id, String vertexShader, boolean textures, boolean lights, String... attributes) {
+    Object3DV5(String id, String vertexShader, String... attributes) {
         super(id, vertexShader, FRAGMENT_SHADER, attributes);
-        this.textures = textures;
-        this.lights = lights;
     }
 
     /** The vertex shader, with extra declarations and code that may change position and normal. */
@@ -85,13 +81,7 @@ class Object3DV5 extends Object3DImpl {
                 + "attribute vec2 a_TexCoordinate;\n"
                 + "attribute float a_TexCoordinateUnit;\n"
                 + declarations
-                + "varying vec3 v_Position;\n"
-                + "varying vec3 v_Normal;\n"
-                + "varying vec2 v_TexCoordinate;\n"
-                + "varying float v_Unit;\n"
-                + "varying vec4 v_Ambient;\n"
-                + "varying vec4 v_Diffuse;\n"
-                + "varying vec4 v_Specular;\n"
+                + VARYINGS
                 + "void main() {\n"
                 + "  vec4 position = a_Position;\n"
                 + "  vec4 normal = vec4(a_Normal, 0.0);\n"
@@ -111,7 +101,7 @@ class Object3DV5 extends Object3DImpl {
 
     @Override
     protected boolean supportsTextures() {
-        return textures;
+        return true;
     }
 
     @Override
@@ -121,7 +111,7 @@ class Object3DV5 extends Object3DImpl {
 
     @Override
     protected boolean supportsLighting() {
-        return lights;
+        return true;
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 class Object3DV6 extends Object3DV5 {
 
-    Object3DV6(int joints, boolean textures, boolean lights) {
+    Object3DV6(int joints) {
         super("V6", vertexShader("uniform mat4 u_JointTransforms[" + joints + "];\n"
                         + "attribute vec3 a_JointIds;\n"
                         + "attribute vec3 a_Weights;\n",
@@ -21,7 +21,7 @@ class Object3DV6 extends Object3DV5 {
                         + "      + a_Weights.z * u_JointTransforms[int(a_JointIds.z)];\n"
                         + "  position = skin * position;\n"
                         + "  normal = skin * normal;\n"),
-                textures, lights, "a_Position", "a_Normal", "a_TexCoordinate", "a_TexCoordinateUnit",
+                "a_Position", "a_Normal", "a_TexCoordinate", "a_TexCoordinateUnit",
                 "a_JointIds", "a_Weights");
     }
 

@@ -25,11 +25,7 @@ import java.util.List;
 public class Object3DData {
 
     // shared by all objects: turns the up axis of the model built last into Y up
-    private static float[] modelMatrix = new float[16];
-
-    static {
-        Matrix.setIdentityM(modelMatrix, 0);
-    }
+    private static float[] modelMatrix;
 
     private final MeshData mesh;
     private final FloatBuffer vertexBuffer;
@@ -38,10 +34,10 @@ public class Object3DData {
     private final FloatBuffer textureUnitMap;
     private final IntBuffer drawOrder;
     private final ShortBuffer drawOrderAsShort;
-    private final FloatBuffer jointIds;
-    private final FloatBuffer vertexWeights;
-    private final Joint rootJoint;
-    private final float[] jointMatrices;
+    private FloatBuffer jointIds;
+    private FloatBuffer vertexWeights;
+    private Joint rootJoint;
+    private float[] jointMatrices;
     private Animation animation;
     private int alpha_blending;
 
@@ -75,11 +71,6 @@ public class Object3DData {
             this.rootJoint = rootJoint;
             jointMatrices = new float[jointCount * 16];
             for (int i = 0; i < jointCount; i++) Matrix.setIdentityM(jointMatrices, i * 16);
-        } else {
-            jointIds = null;
-            vertexWeights = null;
-            this.rootJoint = null;
-            jointMatrices = null;
         }
     }
 

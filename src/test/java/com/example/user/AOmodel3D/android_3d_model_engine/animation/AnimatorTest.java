@@ -2,17 +2,16 @@ package com.example.user.AOmodel3D.android_3d_model_engine.animation;
 
 import com.example.user.AOmodel3D.android_3d_model_engine.model.Object3DData;
 import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.ColladaLoader;
+import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.ColladaLoaderTest;
 import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.entities.AnimatedModelData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -20,13 +19,10 @@ import static org.junit.Assert.assertEquals;
 public class AnimatorTest {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void jointIsHalfwayBetweenTheKeysAtTheMiddleTime() throws Exception {
-        AnimatedModelData data = ColladaLoader.loadColladaModel(
-                RuntimeEnvironment.getApplication().getAssets().open("sample_dae.dae"), 3);
-        Object3DData box = ((List<Object3DData>) ColladaLoader.buildAnimatedModel(data)[1]).get(0);
-        ColladaLoader.populateAnimatedModel(RuntimeEnvironment.getApplication().getAssets().open("sample_dae.dae"),
-                Collections.singletonList(box), data);
+        AnimatedModelData data = ColladaLoader.loadColladaModel(ColladaLoaderTest.sample(), 3);
+        Object3DData box = ColladaLoaderTest.build(data).get(0);
+        ColladaLoader.populateAnimatedModel(ColladaLoaderTest.sample(), Collections.singletonList(box), data);
         Animator animator = new Animator();
 
         // Top turns from 0 to 90 degrees about x in one second; 2.5 s loops to 0.5 s: 45 degrees

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' maps: keeps what is added to it and its camera; draws nothing.
+// Stand-in for Google Play services' maps: keeps its markers, polylines and camera; draws nothing.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -46,18 +46,10 @@ public class GoogleMap {
     }
 
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
-    private OnCameraMoveStartedListener cameraMoveStartedListener;
-    private InfoWindowAdapter infoWindowAdapter;
-    private OnMarkerClickListener markerClickListener;
-
-    GoogleMap() {
-    }
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        cameraMoveStartedListener = listener;
     }
 
     // the map counts as drawn once the main thread gets to the callback
@@ -71,11 +63,9 @@ public class GoogleMap {
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public CameraPosition getCameraPosition() {
@@ -92,21 +82,15 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        final Marker marker = new Marker(markers, options);
-        markers.add(marker);
-        return marker;
+        return new Marker(markers, options);
     }
 
     public Circle addCircle(CircleOptions options) {
-        final Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle();
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        final Polyline polyline = new Polyline(polylines, options);
-        polylines.add(polyline);
-        return polyline;
+        return new Polyline(polylines, options);
     }
 
     // the markers and polylines on the map, for runs that look at it

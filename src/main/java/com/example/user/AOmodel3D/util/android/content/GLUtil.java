@@ -16,11 +16,6 @@ import java.util.Map;
  */
 public final class GLUtil {
 
-    private static final String TAG = "GLUtil";
-
-    private GLUtil() {
-    }
-
     /** Compiles a shader of the given type (GL_VERTEX_SHADER or GL_FRAGMENT_SHADER). */
     public static int loadShader(int type, String shaderCode) {
         int shader = GLES20.glCreateShader(type);
@@ -60,7 +55,7 @@ public final class GLUtil {
         boolean found = false;
         int error;
         while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            Log.e(TAG, op + ": glError " + error);
+            Log.e("GLUtil", op + ": glError " + error);
             found = true;
         }
         return found;

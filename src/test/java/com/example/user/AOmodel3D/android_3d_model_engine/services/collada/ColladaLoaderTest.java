@@ -26,12 +26,12 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class ColladaLoaderTest {
 
-    static InputStream sample() throws Exception {
+    public static InputStream sample() throws Exception {
         return RuntimeEnvironment.getApplication().getAssets().open("sample_dae.dae");
     }
 
     @SuppressWarnings("unchecked")
-    static List<Object3DData> build(AnimatedModelData data) {
+    public static List<Object3DData> build(AnimatedModelData data) {
         return (List<Object3DData>) ColladaLoader.buildAnimatedModel(data)[1];
     }
 

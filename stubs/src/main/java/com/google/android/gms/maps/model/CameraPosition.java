@@ -4,26 +4,20 @@ package com.google.android.gms.maps.model;
 public class CameraPosition {
 
     public final LatLng target;
-    public final float zoom;
-    public final float tilt;
     public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target, float bearing) {
         this.target = target;
-        this.zoom = zoom;
-        this.tilt = tilt;
         this.bearing = bearing;
     }
 
     public static Builder builder(CameraPosition position) {
-        return new Builder().target(position.target).zoom(position.zoom).tilt(position.tilt).bearing(position.bearing);
+        return new Builder().target(position.target).bearing(position.bearing);
     }
 
     public static class Builder {
 
         private LatLng target;
-        private float zoom;
-        private float tilt;
         private float bearing;
 
         public Builder target(LatLng target) {
@@ -32,12 +26,10 @@ public class CameraPosition {
         }
 
         public Builder zoom(float zoom) {
-            this.zoom = zoom;
             return this;
         }
 
         public Builder tilt(float tilt) {
-            this.tilt = tilt;
             return this;
         }
 
@@ -47,7 +39,7 @@ public class CameraPosition {
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, bearing);
+            return new CameraPosition(target, bearing);
         }
     }
 }

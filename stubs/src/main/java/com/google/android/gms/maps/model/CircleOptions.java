@@ -1,12 +1,9 @@
-// Stand-in for Google Play services' maps: keeps the centre only (nothing is drawn).
+// Stand-in for Google Play services' maps: keeps nothing (nothing is drawn).
 package com.google.android.gms.maps.model;
 
 public class CircleOptions {
 
-    LatLng center;
-
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 

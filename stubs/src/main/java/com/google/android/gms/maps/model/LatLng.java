@@ -11,15 +11,14 @@ public class LatLng {
         this.longitude = longitude;
     }
 
+    // runs compare positions
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof LatLng)) return false;
-        final LatLng other = (LatLng) o;
-        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
     }
 
     @Override
     public int hashCode() {
-        return 31 * Double.valueOf(latitude).hashCode() + Double.valueOf(longitude).hashCode();
+        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
     }
 }

@@ -11,16 +11,15 @@ public class Marker {
     private boolean visible;
     private final String title;
     private final String snippet;
-    private final BitmapDescriptor icon;
 
-    // map: the list of markers on the map this one is added to
+    // map: the list of markers on the map, which this one joins
     public Marker(List<Marker> map, MarkerOptions options) {
         this.map = map;
+        map.add(this);
         position = options.position;
         visible = options.visible;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
     }
 
     public void setPosition(LatLng position) {

@@ -1,10 +1,9 @@
-// Stand-in for Google Play services' maps: keeps what a Marker keeps (nothing is drawn, so not flat or anchor).
+// Stand-in for Google Play services' maps: keeps what a Marker keeps (nothing is drawn, so not its icon, flat or anchor).
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
     LatLng position;
-    BitmapDescriptor icon;
     boolean visible = true;
     String title;
     String snippet;
@@ -23,7 +22,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 public class Joint implements Serializable {
 
     // bind positions (x, y, z each) of the joints of the model built last
-    private static float[] skeletonCoords_cIBM = new float[0];
+    private static float[] skeletonCoords_cIBM;
 
     /** Index in the joint matrices, or -1 for a node no skin names. */
     public final int index;
