@@ -10,13 +10,13 @@ import java.io.Serializable;
  */
 public class Animation implements Serializable {
 
-    private final KeyFrameData[] keyFrames;
+	private final KeyFrameData[] keyFrames;
 
-    public Animation(KeyFrameData[] keyFrames) {
-        this.keyFrames = keyFrames;
-    }
+	public Animation(KeyFrameData[] keyFrames) {
+		this.keyFrames = keyFrames;
+	}
 
-    public KeyFrameData[] getKeyFrames() {
-        return keyFrames;
-    }
+	public KeyFrameData[] getKeyFrames() {
+		return keyFrames;
+	}
 }

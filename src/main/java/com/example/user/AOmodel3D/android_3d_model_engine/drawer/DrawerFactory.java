@@ -12,19 +12,19 @@ import java.util.Map;
  */
 public class DrawerFactory {
 
-    private final Map<Integer, Object3D> drawers = new HashMap<Integer, Object3D>();
+	private final Map<Integer, Object3D> drawers = new HashMap<Integer, Object3D>();
 
-    /**
-     * Object3DV6 for a skinned mesh when usingAnimation, else Object3DV5. A new drawer compiles its
-     * shaders, so this needs a current GL context.
-     */
-    public Object3D getDrawer(Object3DData obj, boolean usingTextures, boolean usingLights, boolean usingAnimation) {
-        int joints = usingAnimation && obj.getJointMatrices() != null ? obj.getJointMatrices().length / 16 : 0;
-        Object3D drawer = drawers.get(joints);
-        if (drawer == null) {
-            drawer = joints > 0 ? new Object3DV6(joints) : new Object3DV5();
-            drawers.put(joints, drawer);
-        }
-        return drawer;
-    }
+	/**
+	 * Object3DV6 for a skinned mesh when usingAnimation, else Object3DV5. A new drawer compiles its
+	 * shaders, so this needs a current GL context.
+	 */
+	public Object3D getDrawer(Object3DData obj, boolean usingTextures, boolean usingLights, boolean usingAnimation) {
+		int joints = usingAnimation && obj.getJointMatrices() != null ? obj.getJointMatrices().length / 16 : 0;
+		Object3D drawer = drawers.get(joints);
+		if (drawer == null) {
+			drawer = joints > 0 ? new Object3DV6(joints) : new Object3DV5();
+			drawers.put(joints, drawer);
+		}
+		return drawer;
+	}
 }

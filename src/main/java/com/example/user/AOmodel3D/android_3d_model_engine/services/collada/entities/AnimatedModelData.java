@@ -10,33 +10,33 @@ import java.util.List;
  */
 public class AnimatedModelData implements Serializable {
 
-    private final List<MeshData> meshes;
-    private final Joint rootJoint;
-    private final int jointCount;
-    private final float[] upAxisMatrix;
+	private final List<MeshData> meshes;
+	private final Joint rootJoint;
+	private final int jointCount;
+	private final float[] upAxisMatrix;
 
-    public AnimatedModelData(List<MeshData> meshes, Joint rootJoint, int jointCount, float[] upAxisMatrix) {
-        this.meshes = meshes;
-        this.rootJoint = rootJoint;
-        this.jointCount = jointCount;
-        this.upAxisMatrix = upAxisMatrix;
-    }
+	public AnimatedModelData(List<MeshData> meshes, Joint rootJoint, int jointCount, float[] upAxisMatrix) {
+		this.meshes = meshes;
+		this.rootJoint = rootJoint;
+		this.jointCount = jointCount;
+		this.upAxisMatrix = upAxisMatrix;
+	}
 
-    public List<MeshData> getMeshes() {
-        return meshes;
-    }
+	public List<MeshData> getMeshes() {
+		return meshes;
+	}
 
-    /** The root of the node tree, or null when no mesh is skinned. */
-    public Joint getJointsData() {
-        return rootJoint;
-    }
+	/** The root of the node tree, or null when no mesh is skinned. */
+	public Joint getJointsData() {
+		return rootJoint;
+	}
 
-    /** Number of joints the skins name; joint indices run from 0 to this minus 1. */
-    public int getJointCount() {
-        return jointCount;
-    }
+	/** Number of joints the skins name; joint indices run from 0 to this minus 1. */
+	public int getJointCount() {
+		return jointCount;
+	}
 
-    public float[] getUpAxisMatrix() {
-        return upAxisMatrix;
-    }
+	public float[] getUpAxisMatrix() {
+		return upAxisMatrix;
+	}
 }

@@ -7,11 +7,11 @@ import java.io.Serializable;
  */
 public class JointTransformData implements Serializable {
 
-    public final String jointNameId;
-    public final float[] jointLocalTransform;
+	public final String jointNameId;
+	public final float[] jointLocalTransform;
 
-    public JointTransformData(String jointNameId, float[] jointLocalTransform) {
-        this.jointNameId = jointNameId;
-        this.jointLocalTransform = jointLocalTransform;
-    }
+	public JointTransformData(String jointNameId, float[] jointLocalTransform) {
+		this.jointNameId = jointNameId;
+		this.jointLocalTransform = jointLocalTransform;
+	}
 }
