@@ -210,9 +210,9 @@ public class GLRendererCage implements GLSurfaceView.Renderer
 
                                 float[] fig = Object3DData.calcCenterAndScale(m2);
                                 model.figure.w = fig[0];
-                                model.figure.h = fig[2];
-                                model.figure.l = fig[1];
-                                model.figure.center = new Vector3(fig[3], -fig[5], fig[4]);
+                                model.figure.h = fig[1];
+                                model.figure.l = fig[2];
+                                model.figure.center = new Vector3(fig[3], fig[4], fig[5]);
                                 model.figure.max_radius_mm((MapsActivity.profsList.get(GL20ModelEx1.profShown).get3DTop() - MapsActivity.profsList.get(GL20ModelEx1.profShown).get3DBottom()) * 1000);
 
                             } catch (Exception ex) {

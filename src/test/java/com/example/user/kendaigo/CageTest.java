@@ -189,7 +189,9 @@ public class CageTest {
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(renderer, "objects")).size());
         assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(renderer, "textures")).size());
         assertNotNull(CameraPreviewActivity.getTexpcsanim().get("sample_dae.png"));
-        assertEquals(1.5f / model().figure.h, model().scale.y, 1e-5f);
+        // the Z_UP box is 2 high and 1 deep: sized by its height
+        assertEquals(2f, model().figure.h, 1e-5f);
+        assertEquals(1.5f / 2f, model().scale.y, 1e-5f);
         renderer.onDrawFrame(null);
 
         view(2);
