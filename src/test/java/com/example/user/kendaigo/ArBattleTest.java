@@ -189,8 +189,9 @@ public class ArBattleTest {
         controller.pause().stop().destroy();
     }
 
+    /** A finger at x, y of the window. */
     private void touch(int action, float x, float y) {
-        battle.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        battle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     /** Taps where the point is seen: the renderer picks at the end of its next frame, the gauge shows it on the one after. */
@@ -498,7 +499,10 @@ public class ArBattleTest {
             open(student);
             surface();
             if (way == 0) {
-                final int x = CameraOverlayView.escapeBtn.rect.centerX(), y = CameraOverlayView.escapeBtn.rect.centerY();
+                // the middle of where the overlay draws the button
+                final int[] at = new int[2];
+                overlay.getLocationInWindow(at);
+                final int x = at[0] + CameraOverlayView.escapeBtn.rect.centerX(), y = at[1] + CameraOverlayView.escapeBtn.rect.centerY();
                 touch(MotionEvent.ACTION_DOWN, x, y);
                 assertFalse(battle.isFinishing());
                 touch(MotionEvent.ACTION_UP, x, y);
