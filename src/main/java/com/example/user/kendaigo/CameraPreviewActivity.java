@@ -605,7 +605,9 @@ implements LocationListener, SensorEventListener{
         // rendering resumes.
         Object3D.is_loaded = false;
 
-        GLRenderer.enemymodels.clear();
+        synchronized (GLRenderer.enemymodels) {
+            GLRenderer.enemymodels.clear();
+        }
         mCameraOverlayView2.onPause();
     }
     private double movingDir;

@@ -40,7 +40,6 @@ public class GL20ModelEx1 extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gl20_model_ex1);
 
 		Intent intent = getIntent();

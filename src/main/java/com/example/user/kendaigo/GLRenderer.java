@@ -22,6 +22,7 @@ import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.entit
 import com.example.user.AOmodel3D.util.android.content.GLUtil;
 import com.example.user.objloader.GLES;
 import com.example.user.objloader.Material2;
+import com.example.user.objloader.ModelInputStream;
 import com.example.user.objloader.ObjBoxLoader;
 import com.example.user.objloader.ObjLoader;
 import com.example.user.objloader.Object3D;
@@ -51,6 +52,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -132,8 +135,9 @@ public class GLRenderer implements GLSurfaceView.Renderer{
     GLES GLESnormal, GLESsmoky;
 
     AnimatedModelData modelData;
-    private Map<Object3DData, com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D> drawerObjs = new HashMap<>();
-    private List<Object3DData> objects = new ArrayList<Object3DData>();
+    // filled by the loader on the GL worker while frames are drawn
+    private Map<Object3DData, com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D> drawerObjs = new ConcurrentHashMap<>();
+    private List<Object3DData> objects = new CopyOnWriteArrayList<Object3DData>();
     private Animator animator = new Animator();
     private Map<byte[], Integer> textures = new HashMap<byte[], Integer>();
     private boolean infoLogged = false;
@@ -155,8 +159,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
             show_sun = true;
 
         sp = new sunPosition().sunPosition(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), MapsActivity.profsList.get(MapsActivity.currentHitKey).getLatitude(), MapsActivity.profsList.get(MapsActivity.currentHitKey).getLongitude(), timezoneOffset);
-        // the computed sun position is overridden by a fixed one
-        sp = new float[]{90f, 45f};
+        // the computed sun position (elevation, azimuth in radians) is overridden by a fixed one
+        sp = new float[]{(float) Math.toRadians(90), (float) Math.toRadians(45)};
 
         renderingStartTime = System.currentTimeMillis();
 
@@ -455,7 +459,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
             Log.i("picking", "dist_target_ray: " + dist_target_ray);
 
             Log.d("picking", "distance:" + dist_target_ray + " mm; Max model radius: " + model.figure.maxradius_mm + " mm");
-            if (model.figure.maxradius_mm <= dist_target_ray) {
+            if (dist_target_ray <= model.figure.maxradius_mm) {
                 Log.d("picking", "Model is (probably) hit!");
             }
 
@@ -465,7 +469,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
             if (show_sun) {
                 Vector3 origin_Sun = new Vector3(sunmodel.figure.posX * 1000f, sunmodel.figure.posY * 1000f, sunmodel.figure.posZ * 1000f);
                 dist_Sun = Distance_DotAndLine(origin_Sun, camPosition, touchVector);
-                if (sunmodel.figure.maxradius_mm <= dist_Sun) {
+                if (dist_Sun <= sunmodel.figure.maxradius_mm) {
                     Log.d("picking", "It's the sun!");
                 }
             }
@@ -883,7 +887,9 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                     long temptime = System.currentTimeMillis();
                     enemyModel enemyObj = new enemyModel(enemylist.get(0).model);
                     enemyObj.setDuration(enemylist.get(0).strength);
-                    enemymodels.add(enemyObj);
+                    synchronized (enemymodels) {
+                        enemymodels.add(enemyObj);
+                    }
                     long requiredsleep = 1000 - (System.currentTimeMillis() - temptime);
                     if(requiredsleep>0) {
                         try {
@@ -896,7 +902,9 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                     long temptime = System.currentTimeMillis();
                     enemyModel enemyObj = new enemyModel(enemylist.get(1).model);
                     enemyObj.setDuration(enemylist.get(1).strength);
-                    enemymodels.add(enemyObj);
+                    synchronized (enemymodels) {
+                        enemymodels.add(enemyObj);
+                    }
                     long requiredsleep = 1000 - (System.currentTimeMillis() - temptime);
                     if(requiredsleep>0) {
                         try {
@@ -977,6 +985,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
                     }
+                    // a missing or unreadable file leaves the model out
+                    if (obj_loader == null || obj_loader.getfigure() == null) return;
                     model.figure = obj_loader.getfigure();
                     model.figure.max_radius_mm((MapsActivity.profsList.get(MapsActivity.currentHitKey).get3DTop() - MapsActivity.profsList.get(MapsActivity.currentHitKey).get3DBottom()) * 1000f);
                     initializeModelPosition(model);
@@ -1048,7 +1058,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                     try {
                         AnimatedModelData rawdaeobj = null;
                         if(is_daex){
-                            daex_read = new ObjectInputStream(new FileInputStream(MapsActivity.profsList.get(MapsActivity.currentHitKey).get3DFile()));
+                            daex_read = new ModelInputStream(new FileInputStream(MapsActivity.profsList.get(MapsActivity.currentHitKey).get3DFile()));
                             rawdaeobj = (AnimatedModelData) daex_read.readObject();
                         } else {
                             rawdaeobj = ColladaLoader.loadColladaModel(new FileInputStream(MapsActivity.profsList.get(MapsActivity.currentHitKey).get3DFile()), 3);
@@ -1174,7 +1184,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                             if (new File(dirName + "/texanim").exists()) {
                                 BufferedReader br = new BufferedReader(new FileReader(dirName + "/texanim"));
                                 while ((line = br.readLine()) != null) {
-                                    if (line.matches("^#.*")) continue;
+                                    if (line.matches("^#.*") || line.trim().isEmpty()) continue;
                                     Log.i("texamim", line);
                                     animText = line.split(" ");
                                     float[][] fboTexCoords = new float[(animText.length) / 2][];
@@ -1212,6 +1222,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 
 
                         synchronized (objects) {
+                            // a new surface loads the parts again
+                            objects.clear();
                             for (Object3DData data : geomlist) {
                                 objects.add(data);
                             }
@@ -1259,6 +1271,9 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                     } catch(Exception ds){
                             ds.printStackTrace();
                             path_recorded = false;
+                    } finally {
+                        IOUtils.closeQuietly(daex_read);
+                        IOUtils.closeQuietly(dae_write);
                     }
                     if (path_recorded) {
                         Log.e("ModelLoaded(Y-UP)", "w:" + String.format("%.3f", model.figure.w) + ", h:" + String.format("%.3f", model.figure.h) + ", l:" + String.format("%.3f", model.figure.l)

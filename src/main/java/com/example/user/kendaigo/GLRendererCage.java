@@ -14,6 +14,7 @@ import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.Colla
 import com.example.user.AOmodel3D.android_3d_model_engine.services.collada.entities.AnimatedModelData;
 import com.example.user.AOmodel3D.util.android.content.GLUtil;
 import com.example.user.objloader.GLES;
+import com.example.user.objloader.ModelInputStream;
 import com.example.user.objloader.ObjBoxLoader;
 import com.example.user.objloader.Object3D;
 import com.example.user.objloader.Objx_loader;
@@ -28,10 +29,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
+
+import org.apache.commons.io.IOUtils;
 
 public class GLRendererCage implements GLSurfaceView.Renderer
 {
@@ -42,8 +47,9 @@ public class GLRendererCage implements GLSurfaceView.Renderer
 
     private float angle = 0f;
     private Object3D model = new Object3D();
-    private Map<Object3DData, com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D> drawerObjs = new HashMap<>();
-    private List<Object3DData> objects = new ArrayList<>();
+    // filled by the loader on the GL worker while frames are drawn
+    private Map<Object3DData, com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D> drawerObjs = new ConcurrentHashMap<>();
+    private List<Object3DData> objects = new CopyOnWriteArrayList<>();
 
     private Animator animator = new Animator();
     private Map<byte[], Integer> textures = new HashMap<>();
@@ -138,6 +144,8 @@ public class GLRendererCage implements GLSurfaceView.Renderer
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
+                            // a missing or unreadable file leaves the model out
+                            if (objx_loader == null || objx_loader.getfigure() == null) return;
 
                             model.figure = objx_loader.getfigure();
 
@@ -156,10 +164,10 @@ public class GLRendererCage implements GLSurfaceView.Renderer
                         @Override
                         public void run(EGLContext GLContext, GL10 GL) {
 
-                            ObjectInputStream inputStream;
+                            ObjectInputStream inputStream = null;
 
                             try {
-                                inputStream = new ObjectInputStream(
+                                inputStream = new ModelInputStream(
                                         new FileInputStream(
                                                 MapsActivity.profsList.get(GL20ModelEx1.profShown).get3DFile()));
 
@@ -185,6 +193,8 @@ public class GLRendererCage implements GLSurfaceView.Renderer
                                 inputStream.close();
 
                                 synchronized (objects) {
+                                    // a new surface loads the parts again
+                                    objects.clear();
                                     for (Object3DData o : m2) objects.add(o);
                                 }
 
@@ -217,6 +227,8 @@ public class GLRendererCage implements GLSurfaceView.Renderer
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                            } finally {
+                                IOUtils.closeQuietly(inputStream);
                             }
                         }
                     };

@@ -10,7 +10,7 @@ public class Objx_loader {
 
     public Objx_loader(InputStream stream) {
         try {
-            final ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(stream));
+            final ObjectInputStream in = new ModelInputStream(new BufferedInputStream(stream));
             figure = (Figure) in.readObject();
             in.close();
         } catch (Exception e) {

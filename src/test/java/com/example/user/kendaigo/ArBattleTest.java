@@ -390,7 +390,7 @@ public class ArBattleTest {
         prefs.edit().putString("DESTROYED", "[\"" + ROBOT + "\"]").commit();
         final LatLngBean robot = walk(map(ROBOT));
         final File folder = new File(app.getFilesDir(), "sample_dae");
-        Files.write(new File(folder, "texanim").toPath(), "# u0, then u v pairs\nskin 0.5 0 0.25 0 0.5\n".getBytes());
+        Files.write(new File(folder, "texanim").toPath(), "# u0, then u v pairs\n\nskin 0.5 0 0.25 0 0.5\n".getBytes());
         open(robot);
         surface();
         final File daex = new File(app.getFilesDir(), "sample_dae.daex");
@@ -409,6 +409,21 @@ public class ArBattleTest {
         surface();
         assertEquals(84, CameraPreviewActivity.getTexpcsdata().get("sample_dae/sample_dae.png").length);
         assertEquals(0.25f, CameraPreviewActivity.getTexpcsanim().get("skin")[1][1], 0);
+    }
+
+    @Test
+    public void aMissingOrUnreadableCachedModelLeavesTheCharacterOutAndTheBattleOn() throws Exception {
+        final LatLngBean prof = walk(map(PROF));
+        final File unreadable = new File(app.getFilesDir(), "cut.objx");
+        Files.write(unreadable.toPath(), new byte[]{1, 2, 3});
+        for (File objx : new File[]{new File(app.getFilesDir(), "gone.objx"), unreadable}) {
+            prof.set3DFile(objx.getPath());
+            open(prof);
+            surface();
+            assertEquals(0, GLRenderer.model.figure.h, 0);
+            assertEquals(3, GLRenderer.enemymodels.size());
+            leave();
+        }
     }
 
     @Test

@@ -486,7 +486,7 @@ public abstract class Object3DImpl implements Object3D {
 					// dfrom counts index elements, not bytes. The buffer's position is where the
 					// binding starts reading indices.
 					drawListBuffer.position(dfrom);
-					GLES20.glDrawElements(dm, dcount, GLES20.GL_UNSIGNED_INT, drawListBuffer);
+					GLES20.glDrawElements(dm, dcount, mode, drawListBuffer);
 					if (drawUsingUnsignedInt && GLUtil.checkGlError("glDrawElements")) {
 						drawUsingUnsignedInt = false;
 					}
