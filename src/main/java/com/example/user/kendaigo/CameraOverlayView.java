@@ -33,7 +33,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
     Canvas canvas;
     private Paint ipaint;
     private Thread mThread;
-    private Boolean mIsAttached;
+    private volatile Boolean mIsAttached;
     private Paint mpaint,mpaintb;
     private float realsize;
 
@@ -91,24 +91,23 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
         for (int i = 0; i < nSample; i++) {
             data_x[i] = i;
         }
-        checkSensorDeviation chceck = new checkSensorDeviation();
-        chceck.start();
     }
 
     /**
-     * Polls once a second. Exceptions are logged and the loop continues.
+     * Polls once a second while the surface is up. Exceptions are logged and the loop continues.
      */
     class checkSensorDeviation extends Thread{
         final static double Smallnumber = 1.0e-15;
         final static int n_stored=5;
         @Override
         public void run() {
-            while(true){
+            while(mIsAttached){
                 // The size check uses nSample-1 because drawBoard drops the oldest sample after
                 // each fit, so the window holds nSample-1 entries between frames.
                 try {
                     // This is for the situations the deviations of the sensor values are too small.
-                    if( dinfotopS_x.size()>=nSample -1 ) {
+                    // drawBoard adds and removes the samples under the same lock
+                    if( dinfotopS_x.size()>=nSample -1 ) synchronized (dinfotopS_x) {
                         double sum = 0.;
                         for (double it_x : dinfotopS_x) {
                             sum += it_x;
@@ -215,6 +214,8 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
         mIsAttached = true;
         mThread = new Thread(this);
         mThread.start();
+        checkSensorDeviation chceck = new checkSensorDeviation();
+        chceck.start();
     }
 
     private double medianFilter(ArrayList<Double> list){
@@ -302,7 +303,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
 
             // Noise reduction for the sensor input for the drawing 3D model.
 
-            if(Splash.gyro_available == false){
+            if(Splash.gyro_available == false) synchronized (dinfotopS_x) {
                 dinfotopS_x.add((double) dinfotop.point.x);
                 dinfotopS_y.add((double) dinfotop.point.y);
                 dinfotopS_r.add((double) dinfotop.rotationdeg);
@@ -537,10 +538,10 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 try{
                     drawBoard(canvas);
-                    getHolder().unlockCanvasAndPost(canvas);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+                getHolder().unlockCanvasAndPost(canvas);
             }
             // The GL view is asked to render once per overlay frame so both layers stay in step.
             if(CameraPreviewActivity.mCameraOverlayView2 != null) {

@@ -358,8 +358,8 @@ implements LocationListener, SensorEventListener{
                 }).start();
             }
         };
-        // Registered with LocalBroadcastManager and unregistered only on the escape button and the
-        // back key.
+        // Registered with LocalBroadcastManager and unregistered on the escape button, the back key
+        // and in onDestroy.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(locationUpdateReceiver,
                 new IntentFilter("LocationUpdated"));
     }
@@ -609,6 +609,12 @@ implements LocationListener, SensorEventListener{
             GLRenderer.enemymodels.clear();
         }
         mCameraOverlayView2.onPause();
+    }
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // a finish by the system or another path keeps no receiver of this activity
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(locationUpdateReceiver);
     }
     private double movingDir;
     private float movingVelocity;

@@ -33,23 +33,21 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             if (sizeOfPastFile != contentLength) {
 
                 // openStream makes a second connection; the first one only supplied the length.
-                InputStream in = new BufferedInputStream(urlObj.openStream());
-                OutputStream out = new FileOutputStream(Url[1]);
+                try (InputStream in = new BufferedInputStream(urlObj.openStream());
+                     OutputStream out = new FileOutputStream(Url[1])) {
 
-                byte data[] = new byte[1024];
-                int count;
+                    byte data[] = new byte[1024];
+                    int count;
 
-                while ((count = in.read(data)) != -1) {
-                    out.write(data, 0, count);
+                    while ((count = in.read(data)) != -1) {
+                        out.write(data, 0, count);
+                    }
+
+                    out.flush();
                 }
 
-                out.flush();
-                out.close();
-                in.close();
-
                 // Archives unpack into the file's directory, e.g. "/data/m/a.objz" into "/data/m",
-                // and are then deleted. An unzip error is only logged and the URL is still
-                // returned.
+                // and are then deleted. An unzip error makes the download fail.
                 if (Url[1].matches(".*objz$")) {
                     try {
                         ZipManager.unzip(Url[1], Url[1].replaceFirst("/[^/]+objz$", ""));
@@ -59,6 +57,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 } else if (Url[1].matches(".*daez$")) {
                     try {
@@ -69,11 +68,12 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return null;
                     }
                 }
             }
         }catch (Exception e) {
-            // A null result makes onPostExecute skip the callback.
+            // A null result tells the callback that the download failed.
             return null;
         }
 
@@ -87,11 +87,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String Url) {
-        if (Url != null) {
-            super.onPostExecute(Url);
-            // setOnCallBack must be called before a successful result arrives.
-            callback.CallBack(Url);
-        }
+        super.onPostExecute(Url);
+        // setOnCallBack must be called before the result arrives: the URL, or null on failure.
+        callback.CallBack(Url);
     }
 
     public void setOnCallBack(CallBackTask _cb) {
@@ -100,7 +98,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
     public static class CallBackTask {
         /**
-         * The default does nothing; subclasses override it to receive the URL.
+         * The default does nothing; subclasses override it to receive the URL, or null on failure.
          */
         public void CallBack(String result){}
     }

@@ -34,10 +34,7 @@ public class Explosion {
     private static final int FRAME_DURATION = 40;
     private static final int NB_FRAMES = COUNT_X * COUNT_Y;
 
-    /**
-     * Static, so it is shared by all instances, and each constructor replaces it.
-     */
-    private static AnimationDrawable animation;
+    private AnimationDrawable animation;
 
     private Bitmap bmps[];
 
@@ -87,6 +84,7 @@ public class Explosion {
         imageView.post(new Runnable() {
             @Override
             public void run() {
+                imageView.setImageDrawable(animation);
                 animation.start();
             }
         });

@@ -60,7 +60,7 @@ public class ExplosionWithoutEffect {
     }
 
 
-    private static AnimationDrawable animation;
+    private AnimationDrawable animation;
 
     // Get a frame bitmap from the Effect95.png sprite sheet
     public Bitmap frame(int frame) {
@@ -85,6 +85,7 @@ public class ExplosionWithoutEffect {
         iv.post(new Runnable() {
             @Override
             public void run() {
+                iv.setImageDrawable(animation);
                 animation.start();
             }
         });

@@ -80,11 +80,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -762,7 +765,7 @@ public class MapsActivity extends FragmentActivity implements
     private void callmailer() {
         if (locationService.locationList.size() == 0) return;
         final StringBuilder sb = new StringBuilder();
-        sb.append("Latitide,Longitude,Altitude,Time"); // add CSV header
+        sb.append("Latitide,Longitude,Altitude,Time\n"); // add CSV header
         for (Location l : locationService.locationList) {
             sb.append(String.valueOf(l.getLatitude()));
             sb.append(",");
@@ -1098,9 +1101,11 @@ public class MapsActivity extends FragmentActivity implements
 
                                     final String dst_mtl = objx_file + ".mtl";
                                     final ArrayList<String> texdst = new ArrayList<>();
-                                    final ArrayList<String> texsrc = new ArrayList<>();
-                                    String[] finish_dl_mtl = {null};
-                                    final ArrayList<String> finish_tex = new ArrayList<>();
+                                    // shared by the callbacks on the main thread and the thread waiting for them
+                                    final List<String> texsrc = Collections.synchronizedList(new ArrayList<String>());
+                                    final AtomicReference<String> finish_dl_mtl = new AtomicReference<>();
+                                    final List<String> finish_tex = Collections.synchronizedList(new ArrayList<String>());
+                                    final AtomicBoolean dl_failed = new AtomicBoolean();
                                     String dst_obj;
                                     DownloadFile getmtlFile = new DownloadFile();
                                     getmtlFile.setOnCallBack(new DownloadFile.CallBackTask() {
@@ -1109,7 +1114,7 @@ public class MapsActivity extends FragmentActivity implements
                                             super.CallBack(result);
                                             if (result != null) {
                                                 final ArrayList<String> recMaplist = searchLine(dst_mtl, "map_Kd");
-                                                finish_dl_mtl[0] = result;
+                                                finish_dl_mtl.set(result);
                                                 for (String rec : recMaplist) {
                                                     final String[] values = rec.split("[\\s]+");
                                                     final String src_texfile = values[1];
@@ -1131,43 +1136,43 @@ public class MapsActivity extends FragmentActivity implements
                                                             super.CallBack(result);
                                                             if (result != null) {
                                                                 finish_tex.add(result);
-                                                            }
+                                                            } else dl_failed.set(true);
                                                         }
                                                     });
                                                     getTexFile.execute(texsrc.get(i), texdst.get(i));
                                                 }
-                                            }
+                                            } else dl_failed.set(true);
                                         }
                                     });
 
-                                    String[] finish_dl_obj = {null};
+                                    final AtomicReference<String> finish_dl_obj = new AtomicReference<>();
                                     DownloadFile getobjFile = new DownloadFile();
                                     getobjFile.setOnCallBack(new DownloadFile.CallBackTask() {
                                         @Override
                                         public void CallBack(String result) {
                                             super.CallBack(result);
                                             if (result != null) {
-                                                finish_dl_obj[0] = result;
-                                            }
+                                                finish_dl_obj.set(result);
+                                            } else dl_failed.set(true);
                                         }
                                     });
 
                                     // following fraction is for download control
 
                                     if (list_baseurl.contains(TDModel + ".objz")) {
-                                        finish_dl_mtl[0] = "none";
+                                        finish_dl_mtl.set("none");
                                         dst_obj = objx_file + ".objx";
                                         getobjFile.execute(baseurl + TDModel + ".objz", objx_file + ".objz");
                                     } else if (list_baseurl.contains(TDModel + ".objx")) {
-                                        finish_dl_mtl[0] = "none";
+                                        finish_dl_mtl.set("none");
                                         dst_obj = objx_file + ".objx";
                                         getobjFile.execute(baseurl + TDModel + ".objx", dst_obj);
                                     } else if (list_baseurl.contains(TDModel + ".daez")) {
-                                        finish_dl_mtl[0] = "none";
+                                        finish_dl_mtl.set("none");
                                         dst_obj = objx_file + ".daex";
                                         getobjFile.execute(baseurl + TDModel + ".daez", objx_file + ".daez");
                                     } else if (list_baseurl.contains(TDModel + ".daex")) {
-                                        finish_dl_mtl[0] = "none";
+                                        finish_dl_mtl.set("none");
                                         dst_obj = objx_file + ".daex";
                                         getobjFile.execute(baseurl + TDModel + ".daex", dst_obj);
                                     } else if (list_baseurl.contains(TDModel + ".obj")) {
@@ -1175,7 +1180,7 @@ public class MapsActivity extends FragmentActivity implements
                                         dst_obj = objx_file + ".obj";
                                         getobjFile.execute(baseurl + TDModel + ".obj", dst_obj);
                                     } else {
-                                        finish_dl_mtl[0] = "none";
+                                        finish_dl_mtl.set("none");
                                         dst_obj = objx_file + ".dae";
                                         getobjFile.execute(baseurl + TDModel + ".dae", dst_obj);
                                         if (list_baseurl.contains(TDModel + FS)) {
@@ -1217,13 +1222,13 @@ public class MapsActivity extends FragmentActivity implements
                                                                     super.CallBack(result);
                                                                     if (result != null) {
                                                                         finish_tex.add(result);
-                                                                    }
+                                                                    } else dl_failed.set(true);
                                                                 }
                                                             });
                                                             getTexFile.execute(texsrc.get(i), texdst.get(i));
                                                         }
                                                         dir_contents.delete();
-                                                    }
+                                                    } else dl_failed.set(true);
                                                 }
                                             });
                                             getDirConts.execute(baseurl + TDModel + FS, dir_contents.getPath());
@@ -1232,15 +1237,17 @@ public class MapsActivity extends FragmentActivity implements
                                     final LatLngBean bean = latLngData;
                                     final Thread checkDLfinish = new Thread(new Runnable() {
                                         public void run() {
-                                            // waiting for finish download
-                                            while ((finish_tex.size() < texsrc.size() || finish_dl_mtl[0] == null || finish_dl_obj[0] == null)
+                                            // waiting for finish download, or for a download to fail
+                                            while (!dl_failed.get() && (finish_tex.size() < texsrc.size() || finish_dl_mtl.get() == null || finish_dl_obj.get() == null)
                                                     ) {
                                                 try {
                                                     Thread.sleep(100);
                                                 } catch (InterruptedException e) {
                                                 }
                                             }
-                                            bean.set3DFile(dst_obj);
+                                            // after a failure the next fix near the character downloads the model again
+                                            if (dl_failed.get()) bean.is_downloading_3D = "none";
+                                            else bean.set3DFile(dst_obj);
                                         }
                                     });
                                     checkDLfinish.start();

@@ -11,7 +11,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Extracts every entry of the zip at zipPath into unzipAtLocation, keeping the entry's relative
- * paths.
+ * paths. On failure the zip and its .objx/.daex are deleted and the error is thrown.
  */
 public class ZipManager {
     private static int BUFFER_SIZE = 6 * 1024;
@@ -49,7 +49,8 @@ public class ZipManager {
                         }
                     }
                     else {
-                        // zip が含むファイル
+                        // zip が含むファイル; its folder may have no entry of its own
+                        unzipFile.getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream(unzipFile, false);
                         try {
                             int byteCount = 0;
@@ -75,6 +76,7 @@ public class ZipManager {
             if(f.exists()){
                 f.delete();
             }
+            throw e;
         }
     }
 }

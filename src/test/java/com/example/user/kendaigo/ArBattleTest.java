@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -27,6 +29,8 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.example.user.objloader.Figure;
@@ -505,6 +509,40 @@ public class ArBattleTest {
         assertEquals("[\"" + STUDENT + "\"]", prefs.getString("DESTROYEDALL", null));
         assertNull(prefs.getString("DESTROYED", null));
         assertEquals(2f, prefs.getFloat("ATTACKPOWER", 0), 0);
+    }
+
+    private static List<Thread> sensorChecks() {
+        final List<Thread> checks = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof CameraOverlayView.checkSensorDeviation) checks.add(t);
+        return checks;
+    }
+
+    @Test
+    public void oneSensorCheckRunsThroughTheBattleAndEndsWithIt() throws Exception {
+        final List<Thread> earlier = sensorChecks();
+        fight(STUDENT);
+        for (int i = 0; i < 3; i++) tapAt(middle(1.7f));
+        final List<Thread> running = sensorChecks();
+        running.removeAll(earlier);
+        assertEquals(1, running.size());
+        leave();
+        running.get(0).join(3000);
+        assertFalse(running.get(0).isAlive());
+    }
+
+    @Test
+    public void explosionsPlayOnTheImageViewTheyStartOn() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final LinearLayout layout = new LinearLayout(activity);
+        final ImageView large = new ImageView(activity), small = new ImageView(activity);
+        layout.addView(large);
+        layout.addView(small);
+        activity.setContentView(layout);
+        new Explosion(activity).start(large);
+        new ExplosionWithoutEffect(activity).start(small);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(((AnimationDrawable) large.getDrawable()).isRunning());
+        assertTrue(((AnimationDrawable) small.getDrawable()).isRunning());
     }
 
     @Test

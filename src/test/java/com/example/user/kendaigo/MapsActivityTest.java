@@ -281,7 +281,8 @@ public class MapsActivityTest {
     public void serverIconBgmAndModelsInEachFormAreFetched() throws Exception {
         final File srv = gameServerFiles();
         new Objx_writer(ObjLoader.load(new File(srv, "m_obj.obj").getPath()), new File(srv, "m_objx.objx").getPath());
-        zip(new File(srv, "m_objz.objz"), "m_objz.objx", new File(srv, "m_objx.objx"));
+        // a folder's file comes first, with no entry of its own for the folder
+        zip(new File(srv, "m_objz.objz"), "m_objz/tex.png", new File(srv, "kgo_icon.png"), "m_objz.objx", new File(srv, "m_objx.objx"));
         final File dae = new File(srv, "m_dae.dae");
         FileUtils.copyURLToFile(getClass().getResource("/static_mesh.dae"), dae);
         FileUtils.copyFile(new File(srv, "kgo_icon.png"), new File(srv, "m_dae/t.png"));
@@ -306,6 +307,7 @@ public class MapsActivityTest {
             assertTrue(form[1], new File(files, form[1]).length() > 0);
         }
         assertTrue(new File(files, "m_obj.mtl").exists());
+        assertTrue(new File(files, "m_objz/tex.png").exists());
         assertTrue(new File(files, "kgo_icon.png").exists());
         assertTrue(new File(files, "m_dae/t.png").exists());
 
@@ -331,10 +333,36 @@ public class MapsActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    private static void zip(File zip, String entry, File content) throws Exception {
+    @Test
+    public void aModelArchiveCutShortIsFetchedAgainAtTheNextFix() throws Exception {
+        final File srv = gameServerFiles();
+        final File objx = new File(srv, "m_objx.objx"), objz = new File(srv, "m_objz.objz");
+        new Objx_writer(ObjLoader.load(new File(srv, "m_obj.obj").getPath()), objx.getPath());
+        zip(objz, "m_objz.objx", objx);
+        final byte[] archive = Files.readAllBytes(objz.toPath());
+        Files.write(objz.toPath(), Arrays.copyOf(archive, archive.length / 2));
+        final MapsActivity activity = startRemote(srv);
+        GameHost.idleUntil(() -> MapsActivity.profsDestroyed != null);
+        final LatLngBean bean = MapsActivity.profsList.get("objz");
+        GameHost.fix(START_LAT, START_LNG);
+        GameHost.idleUntil(() -> bean.is_downloading_3D.equals("none"));
+        assertEquals("", bean.get3DFile());
+
+        Files.write(objz.toPath(), archive);
+        GameHost.fix(START_LAT, START_LNG);
+        GameHost.idleUntil(() -> !bean.get3DFile().isEmpty());
+        final File extracted = new File(activity.getFilesDir(), "m_objz.objx");
+        assertEquals(extracted.getPath(), bean.get3DFile());
+        assertArrayEquals(Files.readAllBytes(objx.toPath()), Files.readAllBytes(extracted.toPath()));
+    }
+
+    /** A zip of these entries: a name, then the file it holds, for each. */
+    private static void zip(File zip, Object... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(entry));
-            out.write(Files.readAllBytes(content.toPath()));
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) entries[i]));
+                out.write(Files.readAllBytes(((File) entries[i + 1]).toPath()));
+            }
         }
     }
 }
