@@ -214,8 +214,8 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
         mIsAttached = true;
         mThread = new Thread(this);
         mThread.start();
-        checkSensorDeviation chceck = new checkSensorDeviation();
-        chceck.start();
+        checkSensorDeviation sensorCheck = new checkSensorDeviation();
+        sensorCheck.start();
     }
 
     private double medianFilter(ArrayList<Double> list){
@@ -276,21 +276,21 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
 
         Matrix matrix = new Matrix();
 
-        Location model = new Location("dummyprovider");
-        model.setLatitude( MapsActivity.profsList.get(MapsActivity.currentHitKey).getLatitude().floatValue());
-        model.setLongitude(MapsActivity.profsList.get(MapsActivity.currentHitKey).getLongitude().floatValue());
+        Location targetLocation = new Location("dummyprovider");
+        targetLocation.setLatitude( MapsActivity.profsList.get(MapsActivity.currentHitKey).getLatitude().floatValue());
+        targetLocation.setLongitude(MapsActivity.profsList.get(MapsActivity.currentHitKey).getLongitude().floatValue());
         if (locationIsFixed) {
             // The model's bottom and top heights are measured from the ground below the user:
             // origin altitude minus USERHEIGHT plus the offset.
-            model.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
-            dinfobtm = getDisplayPoint(fixedLocation, model, CameraPreviewActivity.mCameraOrientation, canvas);
-            model.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
-            dinfotop = getDisplayPoint(fixedLocation, model, CameraPreviewActivity.mCameraOrientation, canvas);
+            targetLocation.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
+            dinfobtm = getDisplayPoint(fixedLocation, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
+            targetLocation.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
+            dinfotop = getDisplayPoint(fixedLocation, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
         } else {
-            model.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
-            dinfobtm = getDisplayPoint(CameraPreviewActivity.deviceLocationCPA, model, CameraPreviewActivity.mCameraOrientation, canvas);
-            model.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
-            dinfotop = getDisplayPoint(CameraPreviewActivity.deviceLocationCPA, model, CameraPreviewActivity.mCameraOrientation, canvas);
+            targetLocation.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
+            dinfobtm = getDisplayPoint(CameraPreviewActivity.deviceLocationCPA, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
+            targetLocation.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
+            dinfotop = getDisplayPoint(CameraPreviewActivity.deviceLocationCPA, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
         }
 
         double distTopBtm=0;

@@ -73,7 +73,7 @@ public class ExplosionWithoutEffect {
     }
     // Return the explosion frame height in pixels
     public int height() {
-        return (int)(SCALE_FACTOR * FRAME_W);
+        return (int)(SCALE_FACTOR * FRAME_H);
     }
     // Return the total number of frames in the animation
     public int nframes() {

@@ -506,12 +506,12 @@ public class GLRenderer implements GLSurfaceView.Renderer{
             }
             int ithEnemy = 0;
             synchronized (enemymodels) {
-                for (enemyModel terget : enemymodels) {
+                for (enemyModel enemy : enemymodels) {
                     if (closePick == null) {
                         ithEnemy = enemymodels.size();
                         break;
                     }
-                    if (terget.hashCode() != closePick.objhash) {
+                    if (enemy.hashCode() != closePick.objhash) {
                         ithEnemy++;
                     } else {
                         break;
@@ -600,8 +600,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                     if (!noflyingEnemies) {
                         boolean allEnemyDead = true;
                         synchronized (enemymodels) {
-                            for (enemyModel terget : enemymodels) {
-                                if (terget.stillalive()) {
+                            for (enemyModel enemy : enemymodels) {
+                                if (enemy.stillalive()) {
                                     allEnemyDead = false;
                                     break;
                                 }
@@ -675,10 +675,10 @@ public class GLRenderer implements GLSurfaceView.Renderer{
         pointA[3]=1f;
 
         Matrix.multiplyMV(pointM, 0, vM, 0, pointA, 0);
-        float x8 = pointM[0]/pointM[3];
-        float y8 = pointM[1]/pointM[3];
+        float ndcX = pointM[0]/pointM[3];
+        float ndcY = pointM[1]/pointM[3];
 
-        return new int[]{(int) ((x8 + 1f) / 2f * dispW), (int) ((-y8 + 1f) / 2f * dispH)};
+        return new int[]{(int) ((ndcX + 1f) / 2f * dispW), (int) ((-ndcY + 1f) / 2f * dispH)};
 
     }
 
@@ -697,7 +697,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
     }
 
 
-    private Vector3 touchedPoint2(int htouch, int vtouch, int dispHeigth, int dispWidth){
+    private Vector3 touchedPoint2(int htouch, int vtouch, int dispHeight, int dispWidth){
         float[] invPMatrix = new float[16];
         float[] invMMatrix = new float[16];
         float[] mNFCxyz = new float[4];
@@ -707,7 +707,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 
         // touch position on the far clipping plane in clip coordinates
         mNFCxyz[0] = (htouch*2f/dispWidth-1f)*farclip;
-        mNFCxyz[1] = -(vtouch*2f/dispHeigth-1f)*farclip;
+        mNFCxyz[1] = -(vtouch*2f/dispHeight-1f)*farclip;
         mNFCxyz[2] = farclip;
         mNFCxyz[3] = farclip;
 
@@ -1268,8 +1268,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 
                         initializeModelPosition(model);
                         path_recorded = true;
-                    } catch(Exception ds){
-                            ds.printStackTrace();
+                    } catch(Exception e){
+                            e.printStackTrace();
                             path_recorded = false;
                     } finally {
                         IOUtils.closeQuietly(daex_read);

@@ -130,7 +130,7 @@ public class GLRendererCage implements GLSurfaceView.Renderer
 
                     MultiContextGLSurfaceView.GLRunnable glObjxRunnable = new MultiContextGLSurfaceView.GLRunnable() {
                         @Override
-                        public void run(EGLContext GLContext, GL10 GL) {
+                        public void run(EGLContext context, GL10 gl) {
 
                             Objx_loader objx_loader = null;
                             try {
@@ -158,11 +158,11 @@ public class GLRendererCage implements GLSurfaceView.Renderer
                 }
                  else if (MapsActivity.profsList.get(GL20ModelEx1.profShown).get3DFile().contains(".daex")) {
 
-                    DrawerFactory drawer = new DrawerFactory();
+                    DrawerFactory drawerFactory = new DrawerFactory();
 
                     MultiContextGLSurfaceView.GLRunnable glDaexRunnable = new MultiContextGLSurfaceView.GLRunnable() {
                         @Override
-                        public void run(EGLContext GLContext, GL10 GL) {
+                        public void run(EGLContext context, GL10 gl) {
 
                             ObjectInputStream inputStream = null;
 
@@ -171,19 +171,19 @@ public class GLRendererCage implements GLSurfaceView.Renderer
                                         new FileInputStream(
                                                 MapsActivity.profsList.get(GL20ModelEx1.profShown).get3DFile()));
 
-                                Object[] m1 = ColladaLoader.buildAnimatedModel((AnimatedModelData) inputStream.readObject());
+                                Object[] dae_parse = ColladaLoader.buildAnimatedModel((AnimatedModelData) inputStream.readObject());
 
-                                modelData = (AnimatedModelData) m1[0];
-                                List<Object3DData> m2 = (List<Object3DData>) m1[1];
+                                modelData = (AnimatedModelData) dae_parse[0];
+                                List<Object3DData> geomlist = (List<Object3DData>) dae_parse[1];
 
-                                Animation m3 = (Animation) inputStream.readObject();
-                                ColladaLoader.populateAnimatedModelx(m2, modelData, m3);
+                                Animation animation = (Animation) inputStream.readObject();
+                                ColladaLoader.populateAnimatedModelx(geomlist, modelData, animation);
 
-                                Log.i("SceneLoader", "Loading textures '" + m2.toString() + "'...");
+                                Log.i("SceneLoader", "Loading textures '" + geomlist.toString() + "'...");
 
-                                ArrayList<Integer> besuList = (ArrayList<Integer>) inputStream.readObject();
-                                for (int i = 0; i < besuList.size(); i++) {
-                                    m2.get(i).setAlpha_blending(besuList.get(i));
+                                ArrayList<Integer> alpha_bl = (ArrayList<Integer>) inputStream.readObject();
+                                for (int i = 0; i < alpha_bl.size(); i++) {
+                                    geomlist.get(i).setAlpha_blending(alpha_bl.get(i));
                                 }
 
                                 CameraPreviewActivity.setTexpcsdata((Map) inputStream.readObject());
@@ -195,20 +195,20 @@ public class GLRendererCage implements GLSurfaceView.Renderer
                                 synchronized (objects) {
                                     // a new surface loads the parts again
                                     objects.clear();
-                                    for (Object3DData o : m2) objects.add(o);
+                                    for (Object3DData o : geomlist) objects.add(o);
                                 }
 
                                 for (int i = 0; i < objects.size(); i++) {
-                                    Object3DData oo = null;
+                                    Object3DData data = null;
                                     try {
                                         Log.i("ModelRenderer", "# object: " + i);
-                                        oo = objects.get(i);
-                                        com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D o3d = drawer.getDrawer(oo, true, true, true);
-                                        Log.i("ModelRenderer", "Drawing object using '" + o3d.getClass() + "' " + i);
-                                        o3d.setLightColor(ambL, difL, speL);
-                                        drawerObjs.put(oo, o3d);
+                                        data = objects.get(i);
+                                        com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D objDrawer = drawerFactory.getDrawer(data, true, true, true);
+                                        Log.i("ModelRenderer", "Drawing object using '" + objDrawer.getClass() + "' " + i);
+                                        objDrawer.setLightColor(ambL, difL, speL);
+                                        drawerObjs.put(data, objDrawer);
                                     } catch (Exception ex) {
-                                        Log.e("ModelRenderer", "There was a problem rendering the object '" + oo.getId() + "':" + ex.getMessage(), ex);
+                                        Log.e("ModelRenderer", "There was a problem rendering the object '" + data.getId() + "':" + ex.getMessage(), ex);
                                     }
                                 }
 
@@ -218,11 +218,11 @@ public class GLRendererCage implements GLSurfaceView.Renderer
                                     }
                                 }
 
-                                float[] fig = Object3DData.calcCenterAndScale(m2);
-                                model.figure.w = fig[0];
-                                model.figure.h = fig[1];
-                                model.figure.l = fig[2];
-                                model.figure.center = new Vector3(fig[3], fig[4], fig[5]);
+                                float[] dimensions = Object3DData.calcCenterAndScale(geomlist);
+                                model.figure.w = dimensions[0];
+                                model.figure.h = dimensions[1];
+                                model.figure.l = dimensions[2];
+                                model.figure.center = new Vector3(dimensions[3], dimensions[4], dimensions[5]);
                                 model.figure.max_radius_mm((MapsActivity.profsList.get(GL20ModelEx1.profShown).get3DTop() - MapsActivity.profsList.get(GL20ModelEx1.profShown).get3DBottom()) * 1000);
 
                             } catch (Exception ex) {
@@ -341,13 +341,13 @@ public class GLRendererCage implements GLSurfaceView.Renderer
 
             for (int i = 0; i < this.objects.size(); i++) {
                 Object3DData o = this.objects.get(i);
-                com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D o3d = this.drawerObjs.get(o);
+                com.example.user.AOmodel3D.android_3d_model_engine.model.Object3D objDrawer = this.drawerObjs.get(o);
 
                 if (o.getAlpha_blending() == 0) GLES20.glDisable(GL10.GL_BLEND);
                 else if (o.getAlpha_blending() == 1) GLES20.glEnable(GL10.GL_BLEND);
 
-                if (o3d != null) {
-                    o3d.draw(o, GLES.pMatrix, modelM, textures, new float[]{-5f, 5f, 5f, 1f}, 1f, 0f, 0f, 0f, 0f);
+                if (objDrawer != null) {
+                    objDrawer.draw(o, GLES.pMatrix, modelM, textures, new float[]{-5f, 5f, 5f, 1f}, 1f, 0f, 0f, 0f, 0f);
 
                 }
             }

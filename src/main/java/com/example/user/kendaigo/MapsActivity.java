@@ -289,7 +289,7 @@ public class MapsActivity extends FragmentActivity implements
 
 
         try {
-            final List<String> textureFiles = Arrays.asList(getResources().getAssets().list(""));
+            final List<String> assetFiles = Arrays.asList(getResources().getAssets().list(""));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1051,26 +1051,26 @@ public class MapsActivity extends FragmentActivity implements
                                 // copy the bundled assets if no model file exists locally.
                                 if (!obj_exists && !objx_exists && !dae_exists && !daex_exists) {
                                     try {
-                                        final List<String> textureFiles = Arrays.asList(getResources().getAssets().list(""));
-                                        if (textureFiles.contains(TDModel + ".obj")) {
+                                        final List<String> assetFiles = Arrays.asList(getResources().getAssets().list(""));
+                                        if (assetFiles.contains(TDModel + ".obj")) {
                                             FileCopyAC(TDModel + ".obj", objx_file + ".obj");
-                                            if (textureFiles.contains(TDModel + ".mtl"))
+                                            if (assetFiles.contains(TDModel + ".mtl"))
                                                 FileCopyAC(TDModel + ".mtl", objx_file + ".mtl");
-                                            if (textureFiles.contains(TDModel)) {
-                                                final List<String> dayo = Arrays.asList(getResources().getAssets().list(TDModel));
+                                            if (assetFiles.contains(TDModel)) {
+                                                final List<String> modelAssets = Arrays.asList(getResources().getAssets().list(TDModel));
                                                 if (!objx_file.exists()) objx_file.mkdir();
-                                                for (String dai : dayo) {
-                                                    FileCopyAC(TDModel + FS + dai, objx_file + FS + dai);
+                                                for (String modelAsset : modelAssets) {
+                                                    FileCopyAC(TDModel + FS + modelAsset, objx_file + FS + modelAsset);
                                                 }
                                             }
                                             obj_exists = true;
-                                        } else if (textureFiles.contains(TDModel + ".dae")) {
+                                        } else if (assetFiles.contains(TDModel + ".dae")) {
                                             FileCopyAC(TDModel + ".dae", objx_file + ".dae");
-                                            if (textureFiles.contains(TDModel)) {
-                                                final List<String> dayo = Arrays.asList(getResources().getAssets().list(TDModel));
+                                            if (assetFiles.contains(TDModel)) {
+                                                final List<String> modelAssets = Arrays.asList(getResources().getAssets().list(TDModel));
                                                 if (!objx_file.exists()) objx_file.mkdir();
-                                                for (String dai : dayo) {
-                                                    FileCopyAC(TDModel + FS + dai, objx_file + FS + dai);
+                                                for (String modelAsset : modelAssets) {
+                                                    FileCopyAC(TDModel + FS + modelAsset, objx_file + FS + modelAsset);
                                                 }
                                             }
                                             dae_exists = true;

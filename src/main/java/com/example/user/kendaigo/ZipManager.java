@@ -18,22 +18,22 @@ public class ZipManager {
 
     public static void unzip(String zipPath, String unzipAtLocation) throws IOException {
         try {
-            File dir0 = new File(unzipAtLocation);
-            if (!dir0.isDirectory()) {
-                dir0.mkdirs();
+            File unzipDir = new File(unzipAtLocation);
+            if (!unzipDir.isDirectory()) {
+                unzipDir.mkdirs();
             }
 
-            ZipInputStream zipstream0 = new ZipInputStream(new FileInputStream(zipPath));
+            ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipPath));
 
             // try-finally で最後に閉じる
             try {
                 // The trailing separator makes the prefix check match whole directory names, so an
                 // entry resolving to "/data/out2/x" is rejected for the target "/data/out".
-                String targetDir = dir0.getCanonicalPath() + File.separator;
+                String targetDir = unzipDir.getCanonicalPath() + File.separator;
 
                 ZipEntry ze = null;
                 // zip に含まれている一つ一つのファイルに対する処理
-                while ((ze = zipstream0.getNextEntry()) != null) {
+                while ((ze = zipStream.getNextEntry()) != null) {
                     String path = unzipAtLocation + File.separator + ze.getName();
                     File unzipFile = new File(path); // 解凍先のフルパス
 
@@ -53,11 +53,11 @@ public class ZipManager {
                         unzipFile.getParentFile().mkdirs();
                         FileOutputStream fileOutputStream = new FileOutputStream(unzipFile, false);
                         try {
-                            int byteCount = 0;
-                            while((byteCount = zipstream0.read()) != -1) {
-                                fileOutputStream.write(byteCount);
+                            int readByte = 0;
+                            while((readByte = zipStream.read()) != -1) {
+                                fileOutputStream.write(readByte);
                             }
-                            zipstream0.closeEntry();
+                            zipStream.closeEntry();
                         }
                         finally {
                             fileOutputStream.close();
@@ -66,7 +66,7 @@ public class ZipManager {
                 }
             }
             finally {
-                zipstream0.close();
+                zipStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,15 +64,15 @@ public abstract class Object3DImpl implements Object3D {
 
 	@Override
 	public void draw(Object3DData object3DData, float[] perspectiveM, float[] viewM, Map<byte[], Integer> textures,
-	                 float[] lightPosInWorldSpace, float alpha, float metallicity, float removeTex,
+	                 float[] lightPosInEyeSpace, float alpha, float metallicity, float removeTex,
 	                 float smoky, float uTime) {
 		draw(object3DData, perspectiveM, viewM, object3DData.getDrawMode(), object3DData.getDrawSize(),
-				textures, lightPosInWorldSpace, alpha, metallicity, removeTex, smoky, uTime);
+				textures, lightPosInEyeSpace, alpha, metallicity, removeTex, smoky, uTime);
 	}
 
 	@Override
 	public void draw(Object3DData object3DData, float[] perspectiveM, float[] viewM, int drawMode, int drawSize,
-	                 Map<byte[], Integer> textures, float[] lightPosInWorldSpace, float alpha, float metallicity,
+	                 Map<byte[], Integer> textures, float[] lightPosInEyeSpace, float alpha, float metallicity,
 	                 float removeTex, float smoky, float uTime) {
 		// Before drawing arrays, define the shader for use in OpenGL (uses the shader program)
 		// OpenGL呼叫定義的shader去執行
@@ -124,7 +124,7 @@ public abstract class Object3DImpl implements Object3D {
 		// 算魔法進度安插進去
 		if (smoky == 1) setTime(uTime);
 		// 有設定光源才作用
-		if (lightPosInWorldSpace != null && supportsLighting()) setLightPos(lightPosInWorldSpace);
+		if (lightPosInEyeSpace != null && supportsLighting()) setLightPos(lightPosInEyeSpace);
 
 		// Draw the shape
 		drawShape(object3DData, drawMode, drawSize);
@@ -335,11 +335,11 @@ public abstract class Object3DImpl implements Object3D {
 		texAnimCount++;
 	}
 
-	protected void setLightPos(float[] lightPosInWorldSpace) {
+	protected void setLightPos(float[] lightPosInEyeSpace) {
 		// Uniform set 把支援的接收光源位置，這是由傳進來的動態光源決定
 		int lightPosHandle = GLES20.glGetUniformLocation(mProgram, "u_LightPos");
-		GLES20.glUniform3f(lightPosHandle, lightPosInWorldSpace[0], lightPosInWorldSpace[1],
-				lightPosInWorldSpace[2]);
+		GLES20.glUniform3f(lightPosHandle, lightPosInEyeSpace[0], lightPosInEyeSpace[1],
+				lightPosInEyeSpace[2]);
 	}
 
 	@Override
