@@ -219,8 +219,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
     }
 
     private double medianFilter(ArrayList<Double> list){
-        ArrayList<Double> temp = (ArrayList<Double>)list.clone();
-        return temp.get(list.size()/2);
+        return list.get(list.size()/2);
     }
 
     /**
@@ -236,17 +235,17 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
             sumy += list.get(i);
             sumidx += i;
         }
-        double yave =  sumy/(double)list.size();
-        xave = sumidx/(double)list.size();
+        double yave =  sumy/list.size();
+        xave = sumidx/list.size();
 
         double sumx = 0.;
         double sumxy = 0.;
         for (int i = 0; i < list.size(); i++){
-            sumx += ((double)i - xave)*((double)i - xave);
-            sumxy += ((double)i - xave)*(list.get(i) - yave);
+            sumx += (i - xave)*(i - xave);
+            sumxy += (i - xave)*(list.get(i) - yave);
         }
         double weight = sumxy/sumx;
-        return yave + weight*((double)list.size() - 1 - xave);
+        return yave + weight*(list.size() - 1 - xave);
     }
 
     private double[] list2arraydouble(ArrayList<Double> list){
@@ -282,14 +281,14 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
         if (locationIsFixed) {
             // The model's bottom and top heights are measured from the ground below the user:
             // origin altitude minus USERHEIGHT plus the offset.
-            targetLocation.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
+            targetLocation.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
             dinfobtm = getDisplayPoint(fixedLocation, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
-            targetLocation.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
+            targetLocation.setAltitude(fixedLocation.getAltitude() - CameraPreviewActivity.USERHEIGHT + MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
             dinfotop = getDisplayPoint(fixedLocation, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
         } else {
-            targetLocation.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
+            targetLocation.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + MapsActivity.profsList.get(MapsActivity.currentHitKey).getBottom().floatValue());
             dinfobtm = getDisplayPoint(CameraPreviewActivity.deviceLocationCPA, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
-            targetLocation.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + (double)MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
+            targetLocation.setAltitude(CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT + MapsActivity.profsList.get(MapsActivity.currentHitKey).getTop().floatValue());
             dinfotop = getDisplayPoint(CameraPreviewActivity.deviceLocationCPA, targetLocation, CameraPreviewActivity.mCameraOrientation, canvas);
         }
 
@@ -344,10 +343,10 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
                     // Scales the bitmap so its height equals the on-screen top-to-bottom distance.
                     // The pivot is the top centre, which stays fixed through scale and rotation
                     // before it is moved onto dinfotop.point.
-                    matrix.postScale((float) distTopBtm / (float) bmp.getHeight(), (float) distTopBtm / (float) bmp.getHeight(),
-                            ((float) bmp.getWidth()) / 2f, 0f);
-                    matrix.postRotate(dinfotop.rotationdeg, ((float) bmp.getWidth()) / 2f, 0f);
-                    matrix.postTranslate(dinfotop.point.x - ((float) bmp.getWidth()) / 2f,
+                    matrix.postScale((float) distTopBtm / bmp.getHeight(), (float) distTopBtm / bmp.getHeight(),
+                            bmp.getWidth() / 2f, 0f);
+                    matrix.postRotate(dinfotop.rotationdeg, bmp.getWidth() / 2f, 0f);
+                    matrix.postTranslate(dinfotop.point.x - bmp.getWidth() / 2f,
                             dinfotop.point.y);
                     // Kept for isPressed_ICON even when the target is behind and the icon is not
                     // drawn.
@@ -382,7 +381,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
         // The compass is scaled to an eighth of the canvas width and rotated against the azimuth
         // about (W/16, W/16). It is placed top right with a 10% margin; for W=1080 it is 135 px
         // wide at (931.5, 13.5).
-        matrix.postScale(canvas.getWidth() / 8f / (float) compassbmp.getWidth(), canvas.getWidth() / 8f / (float) compassbmp.getWidth(), 0f, 0f);
+        matrix.postScale(canvas.getWidth() / 8f / compassbmp.getWidth(), canvas.getWidth() / 8f / compassbmp.getWidth(), 0f, 0f);
         float rotcompas = (float) Math.toDegrees(CameraPreviewActivity.mCameraOrientation.Azimuth) * -1;
         matrix.postRotate(rotcompas, canvas.getWidth() / 16f, canvas.getWidth() / 16f);
         matrix.postTranslate(canvas.getWidth() - canvas.getWidth() / 8f * 1.1f, canvas.getWidth() / 8f * 0.1f);
@@ -429,7 +428,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
                     // The frame index only advances while the target is in front. A hidden
                     // explosion therefore pauses and stays in the list until it is visible again.
                     Bitmap drawbmpl = MapsActivity.explosion.frame(shownpt[2]++);
-                    matrix1.postScale(size_animation / (float) drawbmpl.getWidth(), size_animation / (float) drawbmpl.getWidth(), 0f, 0f);
+                    matrix1.postScale(size_animation / drawbmpl.getWidth(), size_animation / drawbmpl.getWidth(), 0f, 0f);
                     matrix1.postTranslate(shownpt[0] + coordinate_offset[0] - size_animation / 2f, shownpt[1] + coordinate_offset[1] - size_animation / 2f);
                     canvas.drawBitmap(drawbmpl, matrix1, ipaint);
                 }
@@ -459,7 +458,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
                 Bitmap drawbmpl = MapsActivity.explosion.frame((int) shownpt[2]);
                 shownpt[2] = shownpt[2] + 1;
                 if (!dinfotop.behind) {
-                    matrix2.postScale(size_animation / (float) drawbmpl.getWidth(), size_animation / (float) drawbmpl.getWidth(), 0f, 0f);
+                    matrix2.postScale(size_animation / drawbmpl.getWidth(), size_animation / drawbmpl.getWidth(), 0f, 0f);
                     matrix2.postTranslate(shownpt[0] + coordinate_offset[0] - size_animation / 2f, shownpt[1] + coordinate_offset[1] - size_animation / 2f);
                     canvas.drawBitmap(drawbmpl, matrix2, ipaint);
                 }
@@ -478,7 +477,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
                 Matrix offset = new Matrix();
                 Bitmap drawbmpl = MapsActivity.explosion.frame(current_frame.ianimation);
                 current_frame.ianimation += 1;
-                offset.postScale(size_animation / (float) drawbmpl.getWidth(), size_animation / (float) drawbmpl.getWidth(), 0f, 0f);
+                offset.postScale(size_animation / drawbmpl.getWidth(), size_animation / drawbmpl.getWidth(), 0f, 0f);
                 offset.postTranslate(pxl_coord[0] - size_animation / 2f, pxl_coord[1] - size_animation / 2f);
                 canvas.drawBitmap(drawbmpl, offset, ipaint);
                 if (current_frame.ianimation >= MapsActivity.explosion.nframes())
@@ -494,7 +493,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
                 Matrix offset = new Matrix();
                 Bitmap drawbmpl = MapsActivity.explosion.frame(current_frame.ianimation);
                 current_frame.ianimation += 1;
-                offset.postScale(size_animation / (float) drawbmpl.getWidth(), size_animation / (float) drawbmpl.getWidth(), 0f, 0f);
+                offset.postScale(size_animation / drawbmpl.getWidth(), size_animation / drawbmpl.getWidth(), 0f, 0f);
                 offset.postTranslate(pxl_coord[0] - size_animation / 2f, pxl_coord[1] - size_animation / 2f);
                 canvas.drawBitmap(drawbmpl, offset, ipaint);
                 if (current_frame.ianimation >= MapsActivity.explosion.nframes())
@@ -511,7 +510,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
                 Matrix offset = new Matrix();
                 Bitmap drawbmpl = MapsActivity.explosionWithoutEffect.frame(current_frame.ianimation);
                 current_frame.ianimation += 1;
-                offset.postScale(size_animation / (float) drawbmpl.getWidth(), size_animation / (float) drawbmpl.getWidth(), 0f, 0f);
+                offset.postScale(size_animation / drawbmpl.getWidth(), size_animation / drawbmpl.getWidth(), 0f, 0f);
                 offset.postTranslate(pxl_coord[0] - size_animation / 2f, pxl_coord[1] - size_animation / 2f);
                 canvas.drawBitmap(drawbmpl, offset, ipaint);
                 if (current_frame.ianimation >= MapsActivity.explosionWithoutEffect.nframes())
@@ -568,8 +567,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
     public boolean isPressed_ESC(int x, int y, MotionEvent event){
         if (escapeBtn != null && escapeBtn.rect.contains(x, y) && escapeBtn.visible && escapeBtn.enabled) {
             Boolean pressed = false;
-            int act = event.getAction();
-            switch (act ){
+            switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
                     escapeBtn.pressed = true;
                     break;
@@ -599,8 +597,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
         p.lineTo(0.0f, bmp.getHeight());
         p.close();
 
-        Matrix m = mtxhit;
-        p.transform(m);
+        p.transform(mtxhit);
 
         RectF bounds0 = new RectF();
         p.computeBounds(bounds0, true);

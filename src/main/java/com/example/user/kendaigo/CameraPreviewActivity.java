@@ -188,8 +188,8 @@ implements LocationListener, SensorEventListener{
         try{
             mCamera = Camera.open();
             Camera.Parameters param = mCamera.getParameters();
-            mFOV = (float) param.getHorizontalViewAngle();
-            dFOV = (float) param.getVerticalViewAngle();
+            mFOV = param.getHorizontalViewAngle();
+            dFOV = param.getVerticalViewAngle();
             if (param.isZoomSupported () && param.getZoom()!=0) {
                 zm = param.getZoom();
             }
@@ -210,7 +210,7 @@ implements LocationListener, SensorEventListener{
         // DispHeight is the screen height in inches. This is therefore the eye distance in
         // millimetres at which the screen height spans the vertical field of view. Example: a
         // screen 5 in tall with theta 50° gives 63.5/tan 25° ≈ 136 mm.
-        EPSILON= DispHeight*(double)(25.4f) /2.0/Math.tan(theta/2);
+        EPSILON= DispHeight*25.4f /2.0/Math.tan(theta/2);
         // Pixels per millimetre; for example, 480 dpi gives about 18.9.
         DENSITY= dm.densityDpi/25.4f;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -290,7 +290,7 @@ implements LocationListener, SensorEventListener{
             @Override
             public void onReceive(Context context, Intent intent) {
                 // LocalBroadcastの受け取りの設定
-                final Location tempLocation = (Location) intent.getParcelableExtra("location");
+                final Location tempLocation = intent.getParcelableExtra("location");
 
                 //アニメーションなんで、ちょっと細かく変化を仕込む…
                 new Thread(new Runnable() {
@@ -685,12 +685,11 @@ implements LocationListener, SensorEventListener{
             // matrix has no effect.
             rawAxyzw[3] = 0;
             // transform into world coordinates
-            float[] world = new float[4];
+            float[] acc = new float[4];
             float[] worldInv = new float[16];
             Matrix.invertM(worldInv, 0, currentOrientationRotationMatrix.matrix,0);
-            Matrix.multiplyMV(world, 0, worldInv, 0, rawAxyzw, 0);
+            Matrix.multiplyMV(acc, 0, worldInv, 0, rawAxyzw, 0);
 
-            float[] acc = world;
             String logLine="";
             boolean isStoppedReset = false;
 

@@ -165,9 +165,9 @@ public class GLRenderer implements GLSurfaceView.Renderer{
         renderingStartTime = System.currentTimeMillis();
 
         for(int j=0; j<nSample; j++){
-            data_x[j] = (float) j;
+            data_x[j] = j;
         }
-        attackPower = (float) GLES.context.getSharedPreferences("MY_PREF", 0).getFloat("ATTACKPOWER", 1f);
+        attackPower = GLES.context.getSharedPreferences("MY_PREF", 0).getFloat("ATTACKPOWER", 1f);
 
     }
 
@@ -570,8 +570,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                             }
                             if(MapsActivity.profsList.get(MapsActivity.currentHitKey).getDoubleAttack()!=1 &&
                                     MapsActivity.profsList.get(MapsActivity.currentHitKey).getDoubleAttack() > attackPower){
-                                attackPower = (float) MapsActivity.profsList.get(MapsActivity.currentHitKey).getDoubleAttack();
-                                GLES.context.getSharedPreferences("MY_PREF", 0).edit().putFloat("ATTACKPOWER", (float) attackPower).apply();
+                                attackPower = MapsActivity.profsList.get(MapsActivity.currentHitKey).getDoubleAttack();
+                                GLES.context.getSharedPreferences("MY_PREF", 0).edit().putFloat("ATTACKPOWER", attackPower).apply();
                             }
 
                         }
@@ -624,7 +624,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
         final double EPS = CameraPreviewActivity.EPSILON;
         double d = testLoc.distanceTo(realPointLoc);
         double h = realPointLoc.getAltitude() - testLoc.getAltitude();
-        double az = (double) cameraOrientation.Azimuth;
+        double az = cameraOrientation.Azimuth;
         double angleA = Math.toRadians(testLoc.bearingTo(realPointLoc)) - az;
         double dispx = EPS*Math.tan(angleA);
         double dispy;
@@ -685,8 +685,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 
     private Vector3 touchedPoint(int htouch, int vtouch, int dispW, int dispH, CameraOrientation cameraOrientation){
         final double EPS = CameraPreviewActivity.EPSILON;
-        double dx = (double) -(htouch - dispW / 2) / CameraPreviewActivity.DENSITY;
-        double dy = (double) (dispH / 2 - vtouch) / CameraPreviewActivity.DENSITY;
+        double dx = -(htouch - dispW / 2) / CameraPreviewActivity.DENSITY;
+        double dy = (dispH / 2 - vtouch) / CameraPreviewActivity.DENSITY;
         double gx = dx*Math.cos(-cameraOrientation.Roll)+dy*Math.sin(-cameraOrientation.Roll);
         double gy = -dx*Math.sin(-cameraOrientation.Roll)+dy*Math.cos(-cameraOrientation.Roll);
         double p2x = EPS*Math.cos(cameraOrientation.Pitch)+gy*Math.sin(cameraOrientation.Pitch);
@@ -766,7 +766,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
         aspect = (float) width/height;
         Matrix.setIdentityM(GLES.pMatrix, 0);
 
-        GLES.gluPerspective(GLES.pMatrix, (float) Math.toDegrees(CameraPreviewActivity.theta*1d), aspect, (float) CameraPreviewActivity.EPSILON/1000f, farclip);
+        GLES.gluPerspective(GLES.pMatrix, (float) Math.toDegrees(CameraPreviewActivity.theta), aspect, (float) CameraPreviewActivity.EPSILON/1000f, farclip);
 
     }
 
@@ -775,7 +775,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
             Location objectLoc = new Location("dummyprovider");
             objectLoc.setLatitude(MapsActivity.profsList.get(MapsActivity.currentHitKey).getLatitude().floatValue());
             objectLoc.setLongitude(MapsActivity.profsList.get(MapsActivity.currentHitKey).getLongitude().floatValue());
-            objectLoc.setAltitude((CameraPreviewActivity.deviceLocationCPA.getAltitude() - (double) CameraPreviewActivity.USERHEIGHT) + (double) TDbtm);
+            objectLoc.setAltitude((CameraPreviewActivity.deviceLocationCPA.getAltitude() - CameraPreviewActivity.USERHEIGHT) + TDbtm);
             double initialZ = CameraPreviewActivity.deviceLocationCPA.distanceTo(objectLoc);
             double initialX = Math.atan((objectLoc.getAltitude() - CameraPreviewActivity.deviceLocationCPA.getAltitude()) / initialZ);
             double initialY = -Math.toRadians(CameraPreviewActivity.deviceLocationCPA.bearingTo(objectLoc));
@@ -1024,8 +1024,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                         // cache the parsed model as .objx for the next start
                         new Objx_writer(model.figure, MapsActivity.profsList.get(MapsActivity.currentHitKey).get3DFile());
                         MapsActivity.profsList.get(MapsActivity.currentHitKey).set3DFile(MapsActivity.profsList.get(MapsActivity.currentHitKey).get3DFile() + "x");
-                        Log.e("ModelLoaded", "w:" + String.valueOf(model.figure.w) + ", h:" + String.valueOf(model.figure.h) + ", l:" + String.valueOf(model.figure.l)
-                                + ", x:" + String.valueOf(model.figure.center.x) + ", y:" + String.valueOf(model.figure.center.y) + ", z:" + String.valueOf(model.figure.center.z));
+                        Log.e("ModelLoaded", "w:" + model.figure.w + ", h:" + model.figure.h + ", l:" + model.figure.l
+                                + ", x:" + model.figure.center.x + ", y:" + model.figure.center.y + ", z:" + model.figure.center.z);
                     }
                 }
             };
@@ -1325,19 +1325,15 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 
     private double[] list2arraydouble(ArrayList<Float> target){
         double[] aveArray = new double[target.size()];
-        double dataElement;
 
         for(int i=0; i<aveArray.length; i++){
-            dataElement = (double) target.get(i);
-            aveArray[i] = dataElement;
+            aveArray[i] = target.get(i);
         }
         return aveArray;
     }
 
     private double lowpass(double data, double pre_data, double strength){
-        double In = data;
-        double Out = pre_data;
-        return (Out + strength * (In - Out));
+        return (pre_data + strength * (data - pre_data));
     }
 
 

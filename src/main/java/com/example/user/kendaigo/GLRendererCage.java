@@ -251,7 +251,7 @@ public class GLRendererCage implements GLSurfaceView.Renderer
     @Override
     public void onSurfaceChanged(GL10 glUnused, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        aspect = (float) width / (float) height;
+        aspect = (float) width / height;
 
     }
 

@@ -609,7 +609,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private boolean smaller_deg(final float a, final float b, final float threshold_deg) {
         float diff = a - b;
-        diff = (diff < 0) ? (float) (diff + 360) : diff;
+        diff = (diff < 0) ? diff + 360 : diff;
         if (diff % 180 < threshold_deg)
             return true;
         else
@@ -915,7 +915,7 @@ public class MapsActivity extends FragmentActivity implements
                 final float distance = (previousLocation != null) ? previousLocation.distanceTo(location) : 0;
                 final long d_time = previous_time != 0 ? location.getTime() - previous_time : 1;
                 Log.e("cumulated dist", "d_time is " + (float) d_time / 1000 + " sec.");
-                float dist_speed = distance / (float) d_time;
+                float dist_speed = distance / d_time;
                 Log.e("cumulated dist", "Running speed is " + dist_speed * 1000 + " m/sec.");
                 previous_time = location.getTime();
                 for (Map.Entry<String, LatLngBean> entry : profsList.entrySet()) {
@@ -1234,7 +1234,6 @@ public class MapsActivity extends FragmentActivity implements
                                             getDirConts.execute(baseurl + TDModel + FS, dir_contents.getPath());
                                         }
                                     }
-                                    final LatLngBean bean = latLngData;
                                     final Thread checkDLfinish = new Thread(new Runnable() {
                                         public void run() {
                                             // waiting for finish download, or for a download to fail
@@ -1246,8 +1245,8 @@ public class MapsActivity extends FragmentActivity implements
                                                 }
                                             }
                                             // after a failure the next fix near the character downloads the model again
-                                            if (dl_failed.get()) bean.is_downloading_3D = "none";
-                                            else bean.set3DFile(dst_obj);
+                                            if (dl_failed.get()) latLngData.is_downloading_3D = "none";
+                                            else latLngData.set3DFile(dst_obj);
                                         }
                                     });
                                     checkDLfinish.start();
@@ -1268,8 +1267,6 @@ public class MapsActivity extends FragmentActivity implements
                                     if (latLngData.getImportance()) vib.vibrate(300);
                                 }
                                 final String request_url = baseurl + latLngData.getIconString() + ".png";
-                                final LatLng pLatLng = profspos;
-                                final LatLngBean bean = latLngData;
                                 final ImageRequest imgReq = new ImageRequest(request_url, new Response.Listener<Bitmap>() {
                                     @Override
                                     public void onResponse(Bitmap response) {
@@ -1282,16 +1279,16 @@ public class MapsActivity extends FragmentActivity implements
                                         mutableBitmap.recycle();
                                         // Save the icon image on preference
                                         getSharedPreferences("MY_PREF", MODE_PRIVATE)
-                                                .edit().putString(bean.getIconString(), encodedImage).apply();
-                                        bean.getMarker().remove();
-                                        networkIcons.put(bean.getIconString(), response);
-                                        bean.setMarker(mMap.addMarker(new MarkerOptions()
-                                                .position(pLatLng).visible(true)
+                                                .edit().putString(latLngData.getIconString(), encodedImage).apply();
+                                        latLngData.getMarker().remove();
+                                        networkIcons.put(latLngData.getIconString(), response);
+                                        latLngData.setMarker(mMap.addMarker(new MarkerOptions()
+                                                .position(profspos).visible(true)
                                                 .icon(BitmapDescriptorFactory
                                                         .fromBitmap(resizeMapIcons(0, response, 32)))
-                                                .title(bean.getTitle())
-                                                .snippet(bean.getSnippet())));
-                                        bean.setIcon(Integer.MAX_VALUE);
+                                                .title(latLngData.getTitle())
+                                                .snippet(latLngData.getSnippet())));
+                                        latLngData.setIcon(Integer.MAX_VALUE);
                                         vib.vibrate(300);
                                     }
                                 }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null, new Response.ErrorListener() {
@@ -1434,7 +1431,7 @@ public class MapsActivity extends FragmentActivity implements
             } else if (distance - linkedMarker.getDistTapJudge() < 1000) {
                 disttotap = Math.round(distance - linkedMarker.getDistTapJudge()) + "m";
             } else {
-                disttotap = Math.round((double) (distance - linkedMarker.getDistTapJudge()) / 1000.0) + "km";
+                disttotap = Math.round((distance - linkedMarker.getDistTapJudge()) / 1000.0) + "km";
             }
             tst = Toast.makeText(this, getString(R.string.come_closer1) + disttotap + getString(R.string.come_closer2), Toast.LENGTH_SHORT);
             tst.show();
@@ -1466,7 +1463,7 @@ public class MapsActivity extends FragmentActivity implements
             final List<LatLng> list = runningPathPolyline.getPoints();
             list.add(postLatLng);
             // keep only the latest 5 points
-            if (list.size() > 5) list.remove((int) 0);
+            if (list.size() > 5) list.remove(0);
             runningPathPolyline.setPoints(list);
         }
 

@@ -78,7 +78,7 @@ public class enemyModel {
             new Objx_writer(model.figure,objxfilepath);
         }
         // With max 3 and min 1 this gives a value in [0, 3), which damaged() counts down.
-        duration = (float)(Math.random() * (double)(maxduration)) + minduration - 1;
+        duration = (float)(Math.random() * maxduration) + minduration - 1;
         diameter = 1;
         initPosition();
     }
@@ -109,7 +109,7 @@ public class enemyModel {
             new Objx_writer(model.figure,objxfilepath);
         }
 
-        duration = (float)(Math.random() * (double)(maxduration)) + minduration - 1;
+        duration = (float)(Math.random() * maxduration) + minduration - 1;
         diameter = 1;
         position = new Vector3();
         position.x = eposition.x;

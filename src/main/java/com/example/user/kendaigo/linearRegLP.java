@@ -20,7 +20,6 @@ class linearRegLP {
     private static final double ALPHA1 = 0.75;
     private static final double ALPHA2 = 0.75;
     double linearRegLPx(ArrayList<Double> S) {
-        int t0 = 0;
         int tsum = 0;
         double tm = 0.0;
         double xsum = 0.0;
@@ -31,13 +30,13 @@ class linearRegLP {
         // An empty list yields NaN. A single value gives S_tt = 0, and the slope becomes 0/0 =
         // NaN, which then enters the stored state.
         double xm = xsum / S.size();
-        tm = (double)tsum / (double)S.size();
+        tm = (double)tsum / S.size();
         double S_tx = 0.0;
         double S_tt = 0.0;
 
         for(int t = 0; t < S.size(); t++){
-            S_tx += ((double)t - tm) * (S.get(t) - xm);
-            S_tt += ((double)t - tm) * ((double)t - tm);
+            S_tx += (t - tm) * (S.get(t) - xm);
+            S_tt += (t - tm) * (t - tm);
         }
 
         // The slope is per sample index. For S = [1, 2, 3], tm = 1, xm = 2, ax = 1 and bx = 1.
@@ -48,8 +47,8 @@ class linearRegLP {
         // 値が完全に直線上に乗っている場合はエミュレータとみなす
         if(S.get(0) < 1e-15 && ax < 1e-15 && MapsActivity.usingEmulator != true){
             double err = 0;
-            for(int t = t0; t < S.size(); t++){
-                err += Math.pow((xm + ax * ((double)t - tm) - S.get(t)),2);
+            for(int t = 0; t < S.size(); t++){
+                err += Math.pow((xm + ax * (t - tm) - S.get(t)),2);
                 Log.d("Emulator",ax + "," + err);
                 if(err < 1e-15){
                     MapsActivity.usingEmulator = true;
@@ -64,12 +63,11 @@ class linearRegLP {
         bxpre = bx;
 
         // This is the fitted value at the last index. Unfiltered, [1, 2, 3] returns 1·2 + 1 = 3.
-        return ax * (double) (S.size() - 1) + bx;
+        return ax * (S.size() - 1) + bx;
     }
 
 
     double linearRegLPy(ArrayList<Double> S) {
-        int t0 = 0;
         int tsum = 0;
         double tm = 0.0;
         double xsum = 0.0;
@@ -78,13 +76,13 @@ class linearRegLP {
             tsum += t;
         }
         double xm = xsum / S.size();
-        tm = (double)tsum / (double)S.size();
+        tm = (double)tsum / S.size();
         double S_tx = 0.0;
         double S_tt = 0.0;
 
-        for(int t = t0; t < S.size(); t++){
-            S_tx += ((double)t - tm) * (S.get(t) - xm);
-            S_tt += ((double)t - tm) * ((double)t - tm);
+        for(int t = 0; t < S.size(); t++){
+            S_tx += (t - tm) * (S.get(t) - xm);
+            S_tt += (t - tm) * (t - tm);
         }
 
         double ax = S_tx / S_tt;
@@ -96,11 +94,10 @@ class linearRegLP {
         aypre = ax;
         bypre = bx;
 
-        return ax * (double)(S.size() - 1) + bx;
+        return ax * (S.size() - 1) + bx;
     }
 
     double linearRegLPr(ArrayList<Double> S) {
-        int t0 = 0;
         int tsum = 0;
         double tm = 0.0;
         double xsum = 0.0;
@@ -109,13 +106,13 @@ class linearRegLP {
             tsum += t;
         }
         double xm = xsum / S.size();
-        tm = (double)tsum / (double)S.size();
+        tm = (double)tsum / S.size();
         double S_tx = 0.0;
         double S_tt = 0.0;
 
-        for(int t = t0; t < S.size(); t++){
-            S_tx += ((double)t - tm) * (S.get(t) - xm);
-            S_tt += ((double)t - tm) * ((double)t - tm);
+        for(int t = 0; t < S.size(); t++){
+            S_tx += (t - tm) * (S.get(t) - xm);
+            S_tt += (t - tm) * (t - tm);
         }
 
         double ax = S_tx / S_tt;
@@ -126,7 +123,7 @@ class linearRegLP {
         arpre = ax;
         brpre = bx;
 
-        return ax * (double)(S.size() - 1) + bx;
+        return ax * (S.size() - 1) + bx;
     }
 
     /**

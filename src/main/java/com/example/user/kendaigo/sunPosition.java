@@ -42,7 +42,7 @@ public class sunPosition {
 
         // Local clock time minus the zone offset, giving universal time in hours. 12:30 at +9
         // gives 3.5.
-        double chiho = (double)hour + (double)minute / 60.0 + (double)second / 3600 - (double)timeZone;//世界時
+        double chiho = hour + minute / 60.0 + (double)second / 3600 - timeZone;//世界時
 
         // (year - 1949) / 4 is integer division, so leap days are counted in whole days before
         // Math.floor.

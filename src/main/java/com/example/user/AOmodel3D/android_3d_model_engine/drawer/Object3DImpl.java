@@ -526,7 +526,7 @@ public abstract class Object3DImpl implements Object3D {
 
 						double s = Math.sin(rad - shift + 3.0f / 2.0f * Math.PI);
 						double norm = (1.0f + s) / 2.0f;
-						count = (int) (norm * (double) count);
+						count = (int) (norm * count);
 					}
 
 					GLES20.glDrawArrays(drawMode, 0, count);
