@@ -534,7 +534,7 @@ public class CameraOverlayView extends SurfaceView  implements SurfaceHolder.Cal
             canvas = getHolder().lockCanvas();
             if( canvas != null) {
                 // Clears to fully transparent so the layer below shows through.
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 try{
                     drawBoard(canvas);
                 }catch (Exception e){

@@ -141,7 +141,7 @@ implements LocationListener, SensorEventListener{
     /**
      * There is one weight per animation step, so the length must be at least nd.
      */
-    private final double[] ndist2 =new double[20];
+    private final double[] ndist2 =new double[nd];
     private SensorManager sensor;
     private int curSDstatus;
     private long oldTime;
@@ -575,13 +575,13 @@ implements LocationListener, SensorEventListener{
             sensor.registerListener(this,sensor.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_GAME);
 
             if (Splash.stepdetector_available) {
-                sensor.registerListener(this, sensor.getDefaultSensor(18), SensorManager.SENSOR_DELAY_GAME);//stepdetector
+                sensor.registerListener(this, sensor.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR), SensorManager.SENSOR_DELAY_GAME);
             }
         } else {
             sensor.registerListener(this, sensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
             sensor.registerListener(this, sensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
             if (Splash.stepdetector_available) {
-                sensor.registerListener(this, sensor.getDefaultSensor(18), SensorManager.SENSOR_DELAY_GAME);//stepdetector
+                sensor.registerListener(this, sensor.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR), SensorManager.SENSOR_DELAY_GAME);
             }
         }
 
@@ -666,12 +666,12 @@ implements LocationListener, SensorEventListener{
             case Sensor.TYPE_LINEAR_ACCELERATION:
                 System.arraycopy(event.values, 0, linearaccelerationValues, 0, 3);
                 break;
-            case 18:// Stepdetect
+            case Sensor.TYPE_STEP_DETECTOR:
                 steptimestamp = event.timestamp;
                 break;
         }
 
-        if (Splash.stepdetector_available && event.sensor.getType() == 18) {
+        if (Splash.stepdetector_available && event.sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {
             Log.d("step", "Step Detector working; time: " + steptimestamp);
         }
         // Each sample moves the filtered value a tenth of the way toward the raw one, so a step

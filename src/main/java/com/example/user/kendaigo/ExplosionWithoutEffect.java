@@ -22,7 +22,7 @@ public class ExplosionWithoutEffect {
     private final static int FRAME_W = 128;
     private final static int FRAME_H = 128;
     private final static int FRAME_DURATION = 30;
-    private final static int NB_FRAMES = 16;
+    private final static int NB_FRAMES = COUNT_X * COUNT_Y;
 
     private static float SCALE_FACTOR = 0.5f;
 

@@ -167,7 +167,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
         for(int j=0; j<nSample; j++){
             data_x[j] = j;
         }
-        attackPower = GLES.context.getSharedPreferences("MY_PREF", 0).getFloat("ATTACKPOWER", 1f);
+        attackPower = GLES.context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).getFloat("ATTACKPOWER", 1f);
 
     }
 
@@ -559,19 +559,19 @@ public class GLRenderer implements GLSurfaceView.Renderer{
                                 MapsActivity.profsDestroyed.add(MapsActivity.currentHitKey);
                                 Gson gson = new Gson();
                                 String json = gson.toJson(MapsActivity.profsDestroyed);
-                                GLES.context.getSharedPreferences("MY_PREF", 0).edit().putString("DESTROYED", json).apply();
+                                GLES.context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).edit().putString("DESTROYED", json).apply();
                             }
 
                             if(!MapsActivity.allCharactersDestroyed.contains(MapsActivity.currentHitKey)){
                                 MapsActivity.allCharactersDestroyed.add(MapsActivity.currentHitKey);
                                 Gson gson = new Gson();
                                 String json = gson.toJson(MapsActivity.allCharactersDestroyed);
-                                GLES.context.getSharedPreferences("MY_PREF", 0).edit().putString("DESTROYEDALL", json).apply();
+                                GLES.context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).edit().putString("DESTROYEDALL", json).apply();
                             }
                             if(MapsActivity.profsList.get(MapsActivity.currentHitKey).getDoubleAttack()!=1 &&
                                     MapsActivity.profsList.get(MapsActivity.currentHitKey).getDoubleAttack() > attackPower){
                                 attackPower = MapsActivity.profsList.get(MapsActivity.currentHitKey).getDoubleAttack();
-                                GLES.context.getSharedPreferences("MY_PREF", 0).edit().putFloat("ATTACKPOWER", attackPower).apply();
+                                GLES.context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).edit().putFloat("ATTACKPOWER", attackPower).apply();
                             }
 
                         }

@@ -190,8 +190,8 @@ public class MapsActivity extends FragmentActivity implements
                         markdata.getString("Snippet"),
                         (float) markdata.getDouble("Latitude"),
                         (float) markdata.getDouble("Longitude"),
-                        markdata.isNull("Bottom") ? 0 : (float) markdata.getDouble(("Bottom")),
-                        markdata.isNull("Top") ? 0 : (float) markdata.getDouble(("Top")),
+                        markdata.isNull("Bottom") ? 0 : (float) markdata.getDouble("Bottom"),
+                        markdata.isNull("Top") ? 0 : (float) markdata.getDouble("Top"),
                         // DistShowJudge set 'false'
                         markdata.isNull("DistShowJudge") ? 0 : (float) markdata.getDouble("DistShowJudge"),
                         // DistTapJudge set default:50 meters
@@ -206,19 +206,19 @@ public class MapsActivity extends FragmentActivity implements
                         markdata.isNull("Importance") ? false : markdata.getBoolean("Importance"),
                         markdata.isNull("BGM") ? null : markdata.getString("BGM"),
                         markdata.isNull("3D") ? null : markdata.getString("3D"),
-                        markdata.isNull("3DBottom") ? 0 : (float) markdata.getDouble(("3DBottom")),
-                        markdata.isNull("3DTop") ? 0 : (float) markdata.getDouble(("3DTop")),
-                        markdata.isNull("3DDirection") ? 0 : (float) markdata.getDouble(("3DDirection")),
+                        markdata.isNull("3DBottom") ? 0 : (float) markdata.getDouble("3DBottom"),
+                        markdata.isNull("3DTop") ? 0 : (float) markdata.getDouble("3DTop"),
+                        markdata.isNull("3DDirection") ? 0 : (float) markdata.getDouble("3DDirection"),
                         markdata.isNull("StrongEnemy") ? 0 : markdata.getInt("StrongEnemy"),
                         markdata.isNull("WeakEnemy") ? 0 : markdata.getInt("WeakEnemy"),
                         markdata.isNull("destroyCondition") ? new float[]{0.4f, 0.3f} : optJsonArray2floatArray(markdata.optJSONArray("destroyCondition")),
                         markdata.isNull("doubleAttack") ? 1.0f : (float) markdata.getDouble("doubleAttack")
                 ));
                 if (profsList.get(markdata.getString("Title")).get3DBottom() == 0 && !markdata.isNull("Bottom")) {
-                    profsList.get(markdata.getString("Title")).set3DBottom((float) markdata.getDouble(("Bottom")));
+                    profsList.get(markdata.getString("Title")).set3DBottom((float) markdata.getDouble("Bottom"));
                 }
                 if (profsList.get(markdata.getString("Title")).get3DTop() == 0 && !markdata.isNull("Top")) {
-                    profsList.get(markdata.getString("Title")).set3DTop((float) markdata.getDouble(("Top")));
+                    profsList.get(markdata.getString("Title")).set3DTop((float) markdata.getDouble("Top"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -716,7 +716,7 @@ public class MapsActivity extends FragmentActivity implements
                 .tilt(60) //Camera tilt angle, 0<=tilt<=90
                 .zoom(18.5f)
                 .target(initlatlng)
-                .bearing(000)
+                .bearing(0)
                 .build();
         mapRendered = false;
         mMap.setOnMapLoadedCallback(this);
@@ -966,7 +966,7 @@ public class MapsActivity extends FragmentActivity implements
                                     Bitmap iconBitmap = null;
                                     Bitmap resizedIconbitmap = null;
                                     if (encodedIcon != null) {
-                                        final byte[] decodedByte = Base64.decode(encodedIcon, 0);
+                                        final byte[] decodedByte = Base64.decode(encodedIcon, Base64.DEFAULT);
                                         iconBitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
                                         Bitmap mutableBitmap = iconBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                         latLngData.setIcon(Integer.MAX_VALUE);
@@ -1275,7 +1275,7 @@ public class MapsActivity extends FragmentActivity implements
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                         byte[] byteArrayImage = baos.toByteArray();
-                                        final String encodedImage = Base64.encodeToString(byteArrayImage, 0);
+                                        final String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
                                         mutableBitmap.recycle();
                                         // Save the icon image on preference
                                         getSharedPreferences("MY_PREF", MODE_PRIVATE)
