@@ -686,7 +686,7 @@ implements LocationListener, SensorEventListener{
             rawAxyzw[3] = 0;
             // transform into world coordinates
             float[] acc = new float[4];
-            float[] worldInv = new float[16];
+            float[] worldInv = new float[MATRIX_SIZE];
             Matrix.invertM(worldInv, 0, currentOrientationRotationMatrix.matrix,0);
             Matrix.multiplyMV(acc, 0, worldInv, 0, rawAxyzw, 0);
 
